@@ -1,5 +1,8 @@
 public final class Car implements CarTables {
 
+	// the canvas, whose statics every engine.X reaches
+	private static final RacingCanvas engine = RacingCanvas.instance;
+
 	public Car() {
 		transform = new Matrix();
 		transform.setIdentity();
@@ -81,7 +84,7 @@ public final class Car implements CarTables {
 	}
 
 	public final void update() {
-		transform.normalize();
+		transform.normalizeForward();
 		if (driveState == 5) {
 			updateRacing();
 			return;
@@ -897,7 +900,7 @@ public final class Car implements CarTables {
 			if (driveState == 5) {
 				respawn();
 			} else if (controlType == 0 && engine.gameTimer == 0) {
-				driveState = engine.steerInput;
+				driveState = engine.steerState;
 				brakeMode = engine.brakeState;
 			}
 			transform.values[3] -= transform.values[8] * speed;
@@ -1039,7 +1042,7 @@ public final class Car implements CarTables {
 			overtakeState = 0;
 		}
 		if (carId != 0) {
-			engine.segmentInfo = engine.trackSegments[base + 8];
+			engine.unusedCounter = engine.trackSegments[base + 8];
 		}
 		byte hint;
 		if ((hint = (byte)(engine.trackSegments[base + 4] >> 14 & 3)) != 0) {
@@ -1049,10 +1052,10 @@ public final class Car implements CarTables {
 			}
 		}
 		if (controlType == 0 && hint != 0) {
-			engine.hintType = hint;
-			engine.hintValue = (byte)(engine.trackSegments[base + 4] & 0xf);
-			engine.hintRange = (byte)((engine.trackSegments[base + 4] >> 4 & 7) * 125 / 10);
-			engine.hintFlag = driftZoneFlag;
+			engine.buttonState = hint;
+			engine.flashIndex = (byte)(engine.trackSegments[base + 4] & 0xf);
+			engine.threshold = (byte)((engine.trackSegments[base + 4] >> 4 & 7) * 125 / 10);
+			engine.flashAlt = driftZoneFlag;
 		}
 	}
 
@@ -1223,7 +1226,7 @@ public final class Car implements CarTables {
 			}
 
 			if (carId != 0) {
-				engine.track.delay(220);
+				engine.track.resetDistances(220);
 			}
 
 			driveState = 0;
@@ -1254,7 +1257,7 @@ public final class Car implements CarTables {
 			setSegment((short)(segment + 1));
 			interpolateTrack(segment, linkIndex);
 			if (controlType == 0) {
-				engine.resetControls((byte)0, (byte)0);
+				engine.setTransition((byte)0, (byte)0);
 			}
 		}
 	}

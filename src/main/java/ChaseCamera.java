@@ -39,7 +39,7 @@ public final class ChaseCamera implements CarTables
 		viewportTransform = new Transform();
 		viewportMatrix = new Matrix();
 		
-		viewportMatrix.initialize();
+		viewportMatrix.setIdentity();
 	}// ChaseCamera
 	
 	/**
@@ -94,11 +94,11 @@ public final class ChaseCamera implements CarTables
 		viewportMatrix.reset();
 		
 		// in AI state 5, hover above the car and look back from its spawn point
-		if (pCar.aiState == 5)
+		if (pCar.driveState == 5)
 		{
-			viewportMatrix.elements[3] = pCar.wheelX;
-			viewportMatrix.elements[7] = pCar.wheelY + 250.0f;
-			viewportMatrix.elements[11] = pCar.wheelZ;
+			viewportMatrix.elements[3] = pCar.crashViewX;
+			viewportMatrix.elements[7] = pCar.crashViewY + 250.0f;
+			viewportMatrix.elements[11] = pCar.crashViewZ;
 			
 			float viewX = viewportMatrix.elements[3] - pCar.spawnX;
 			float viewY = viewportMatrix.elements[7] - pCar.spawnY;
@@ -114,7 +114,7 @@ public final class ChaseCamera implements CarTables
 			
 			clampAxes();
 			// create orthonormal basis to make sure we're good to go
-			viewportMatrix.computeBasis();
+			viewportMatrix.orthonormalize();
 		}
 		// camera chases car in-game
 		else
@@ -133,13 +133,13 @@ public final class ChaseCamera implements CarTables
 			}
 			
 			clampAxes();
-			viewportMatrix.computeBasis();
+			viewportMatrix.orthonormalize();
 	
 			// get the min distance the camera must be from the car
 			int minDistance = maxDistance * 3 / 4;
 			
 			// reset the minimum zoom distance so it can be recalced based on car's cur speed
-			if (pCar.nextState == 3)
+			if (pCar.brakeMode == 3)
 				zoomFloor = 0;
 			
 			// calc max allowed dist based on car's speed
@@ -178,10 +178,10 @@ public final class ChaseCamera implements CarTables
 			viewportMatrix.elements[11] = pCar.transform.elements[11] + (viewportMatrix.elements[10] * currentDistance + viewportMatrix.elements[ 6] * offset);
 
 			// if the car is turning, lean the camera in that direction
-			if (pCar.turnMode != 0)
+			if (pCar.curveDir != 0)
 			{
 				float theta = -pCar.wheelOffsets[pCar.laneChoice];
-				if (pCar.turnMode == 1 && theta >= 0.0f || (pCar.turnMode == 2 && theta < 0.0f))
+				if (pCar.curveDir == 1 && theta >= 0.0f || (pCar.curveDir == 2 && theta < 0.0f))
 				{
 					// calc what our roll should be based on car's angle of attack
 					targetRoll = theta / 400.0f;
@@ -210,7 +210,7 @@ public final class ChaseCamera implements CarTables
 		}// end if
 		
 		// lastly, set the camera to look at the car
-		viewportMatrix.lookAt();
+		viewportMatrix.prepareForRender();
 		viewportMatrix.orthonormalize();
 		viewportTransform.set(viewportMatrix.elements);
 		// rotate per roll & pitch
@@ -224,7 +224,7 @@ public final class ChaseCamera implements CarTables
 		||  Float.isNaN(viewportMatrix.elements[ 9])
 		||  Float.isNaN(viewportMatrix.elements[10]))
 		{
-			viewportMatrix.setDefaults();
+			viewportMatrix.reset();
 			return;
 		}
 		

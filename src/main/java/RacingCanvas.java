@@ -671,10 +671,10 @@ implements Runnable, CarTables
                 }
                 if (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) {
                     final Car car2 = RacingCanvas.cars[RacingCanvas.rankOrder[0]];
-                    ++car2.soundVolume;
+                    ++car2.profileFlag;
                     for (byte b2 = 0; b2 < RacingCanvas.carCount; ++b2) {
                         final Car car3 = RacingCanvas.cars[RacingCanvas.rankOrder[b2]];
-                        car3.soundIndex += CarTables.POSITION_POINTS[b2];
+                        car3.profileValue += CarTables.POSITION_POINTS[b2];
                     }
                     sortByScore();
                 }
@@ -854,7 +854,7 @@ implements Runnable, CarTables
         for (byte b = 0; b < RacingCanvas.carCount - 1; ++b) {
             int n = 0;
             for (byte b2 = 0; b2 < RacingCanvas.carCount - 1 - b; ++b2) {
-                if (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].soundIndex < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].soundIndex || (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].soundIndex == RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].soundIndex && RacingCanvas.cars[RacingCanvas.displayOrder[b2]].soundVolume < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].soundVolume)) {
+                if (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileValue < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileValue || (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileValue == RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileValue && RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileFlag < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileFlag)) {
                     final byte b3 = RacingCanvas.displayOrder[b2];
                     RacingCanvas.displayOrder[b2] = RacingCanvas.displayOrder[b2 + 1];
                     RacingCanvas.displayOrder[b2 + 1] = b3;
@@ -894,16 +894,16 @@ implements Runnable, CarTables
             if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].lapCount > RacingCanvas.cars[RacingCanvas.rankOrder[n2]].lapCount) {
                 return false;
             }
-            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segmentIndex < RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segmentIndex) {
+            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segment < RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segment) {
                 return true;
             }
-            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segmentIndex > RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segmentIndex) {
+            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segment > RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segment) {
                 return false;
             }
-            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].startSegment < RacingCanvas.cars[RacingCanvas.rankOrder[n2]].startSegment) {
+            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segmentFraction < RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segmentFraction) {
                 return true;
             }
-            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].startSegment > RacingCanvas.cars[RacingCanvas.rankOrder[n2]].startSegment) {
+            if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].segmentFraction > RacingCanvas.cars[RacingCanvas.rankOrder[n2]].segmentFraction) {
                 return false;
             }
             final float n3 = RacingCanvas.cars[RacingCanvas.rankOrder[n]].transform.m[3] - RacingCanvas.cars[RacingCanvas.rankOrder[n2]].transform.m[3];
@@ -919,12 +919,12 @@ implements Runnable, CarTables
     private static void computeRanks() {
         RacingCanvas.activeCars = 0;
         for (int i = 0; i < RacingCanvas.carCount; ++i) {
-            RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] = (int)(-(RacingCanvas.track.worldMatrix.m[2] * (RacingCanvas.cars[i].transform.m[3] - RacingCanvas.track.worldMatrix.m[3]) + RacingCanvas.track.worldMatrix.m[6] * (RacingCanvas.cars[i].transform.m[7] - RacingCanvas.track.worldMatrix.m[7]) + RacingCanvas.track.worldMatrix.m[10] * (RacingCanvas.cars[i].transform.m[11] - RacingCanvas.track.worldMatrix.m[11])));
+            RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] = (int)(-(RacingCanvas.track.viewportMatrix.m[2] * (RacingCanvas.cars[i].transform.m[3] - RacingCanvas.track.viewportMatrix.m[3]) + RacingCanvas.track.viewportMatrix.m[6] * (RacingCanvas.cars[i].transform.m[7] - RacingCanvas.track.viewportMatrix.m[7]) + RacingCanvas.track.viewportMatrix.m[10] * (RacingCanvas.cars[i].transform.m[11] - RacingCanvas.track.viewportMatrix.m[11])));
             RacingCanvas.cars[i].startPhase = 9;
-            RacingCanvas.cars[i].targetSpeed = RacingCanvas.cars[i].targetSpeedBase;
-            RacingCanvas.cars[i].isRacing = true;
+            RacingCanvas.cars[i].maxSpeed = RacingCanvas.cars[i].baseMaxSpeed;
+            RacingCanvas.cars[i].racing = true;
             RacingCanvas.cars[i].camMode = 0;
-            if (RacingCanvas.cars[i].isAi == 1) {
+            if (RacingCanvas.cars[i].controlType == 1) {
                 if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 1000 || RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] < 110) {
                     RacingCanvas.cars[i].camMode = 2;
                 }
@@ -932,22 +932,22 @@ implements Runnable, CarTables
                     RacingCanvas.cars[i].camMode = 1;
                 }
             }
-            if (RacingCanvas.cars[i].isAi == 1 && RacingCanvas.cars[RacingCanvas.playerCar].aiState != 5) {
-                final int n = (int)(RacingCanvas.cars[i].lapCount * RacingCanvas.trackLength + RacingCanvas.cars[i].segmentIndex - (RacingCanvas.cars[RacingCanvas.playerCar].lapCount * RacingCanvas.trackLength + RacingCanvas.cars[RacingCanvas.playerCar].segmentIndex));
-                if (RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 2 && RacingCanvas.cars[RacingCanvas.playerCar].aiState != 5) {
+            if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[RacingCanvas.playerCar].driveState != 5) {
+                final int n = (int)(RacingCanvas.cars[i].lapCount * RacingCanvas.trackLength + RacingCanvas.cars[i].segment - (RacingCanvas.cars[RacingCanvas.playerCar].lapCount * RacingCanvas.trackLength + RacingCanvas.cars[RacingCanvas.playerCar].segment));
+                if (RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 2 && RacingCanvas.cars[RacingCanvas.playerCar].driveState != 5) {
                     if (n <= 3 && n >= -2) {
                         if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 6000 || RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] < 0) {
-                            RacingCanvas.cars[i].isRacing = false;
+                            RacingCanvas.cars[i].racing = false;
                         }
                     }
                     else {
-                        RacingCanvas.cars[i].isRacing = false;
+                        RacingCanvas.cars[i].racing = false;
                     }
                 }
                 if (RacingCanvas.gameTimer == 0) {
                     if (RacingCanvas.cars[i].lane == RacingCanvas.cars[RacingCanvas.playerCar].lane - 1) {
                         if (RacingCanvas.gameSubMode == 0) {
-                            if (!RacingCanvas.cars[i].isRacing) {
+                            if (!RacingCanvas.cars[i].racing) {
                                 if (RacingCanvas.gameSubMode == 0) {
                                     RacingCanvas.cars[i].startPhase = 10;
                                 }
@@ -955,32 +955,32 @@ implements Runnable, CarTables
                             else if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 3000) {
                                 RacingCanvas.cars[i].startPhase = 11;
                                 final Car car = RacingCanvas.cars[i];
-                                car.targetSpeed -= (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] - 3000) * 0.001f;
-                                if (RacingCanvas.cars[i].targetSpeed < RacingCanvas.cars[i].minSpeed) {
-                                    RacingCanvas.cars[i].targetSpeed = RacingCanvas.cars[i].minSpeed;
+                                car.maxSpeed -= (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] - 3000) * 0.001f;
+                                if (RacingCanvas.cars[i].maxSpeed < RacingCanvas.cars[i].minSpeed) {
+                                    RacingCanvas.cars[i].maxSpeed = RacingCanvas.cars[i].minSpeed;
                                 }
                             }
                         }
                     }
                     else if (RacingCanvas.cars[i].lane == RacingCanvas.cars[RacingCanvas.playerCar].lane + 1) {
-                        if (!RacingCanvas.cars[i].isRacing) {
-                            if (RacingCanvas.cars[i].turnMode == 0 && RacingCanvas.cars[i].isCurve == 0) {
+                        if (!RacingCanvas.cars[i].racing) {
+                            if (RacingCanvas.cars[i].curveDir == 0 && RacingCanvas.cars[i].isCurve == 0) {
                                 RacingCanvas.cars[i].startPhase = 12;
                             }
                         }
                         else if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] < 220) {
                             RacingCanvas.cars[i].startPhase = 13;
                             final Car car2 = RacingCanvas.cars[i];
-                            car2.targetSpeed += (220 - RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1]) * 0.1f;
-                            if (RacingCanvas.cars[i].targetSpeed > CarTables.GEAR_SPEEDS[5]) {
-                                RacingCanvas.cars[i].targetSpeed = CarTables.GEAR_SPEEDS[5];
+                            car2.maxSpeed += (220 - RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1]) * 0.1f;
+                            if (RacingCanvas.cars[i].maxSpeed > CarTables.GEAR_SPEEDS[5]) {
+                                RacingCanvas.cars[i].maxSpeed = CarTables.GEAR_SPEEDS[5];
                             }
                         }
                     }
                 }
             }
             RacingCanvas.carSortKeys[(RacingCanvas.activeCars << 1) + 1] = i;
-            if (RacingCanvas.cars[i].isRacing) {
+            if (RacingCanvas.cars[i].racing) {
                 ++RacingCanvas.activeCars;
             }
             else {
@@ -1184,7 +1184,7 @@ implements Runnable, CarTables
                 car.speed -= RacingCanvas.boostAmount;
                 if (RacingCanvas.gameMode == 0 || RacingCanvas.gameSubMode == 1) {
                     for (int i = 0; i < RacingCanvas.carCount; ++i) {
-                        if (RacingCanvas.cars[i].isAi == 1 && RacingCanvas.cars[i].raceStatus == 0) {
+                        if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[i].raceStatus == 0) {
                             RacingCanvas.cars[i].raceStatus = 1;
                         }
                     }
@@ -1269,14 +1269,14 @@ implements Runnable, CarTables
         if (RacingCanvas.distanceDriven == RacingCanvas.targetDistance) {
             // each opponent gets its own reaction delay, scaled to the frame rate
             for (int i = 0; i < RacingCanvas.carCount; ++i) {
-                if (RacingCanvas.cars[i].isAi == 1 && RacingCanvas.cars[i].raceStatus == 0) {
+                if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[i].raceStatus == 0) {
                     RacingCanvas.cars[i].reserved = (byte)(int)(6L * this.fps / 18L + randomUpTo(4) * this.fps / 18L);
                 }
             }
         }
         else if (RacingCanvas.distanceDriven > RacingCanvas.targetDistance) {
             for (int j = 0; j < RacingCanvas.carCount; ++j) {
-                if (RacingCanvas.cars[j].isAi == 1 && RacingCanvas.cars[j].raceStatus == 0) {
+                if (RacingCanvas.cars[j].controlType == 1 && RacingCanvas.cars[j].raceStatus == 0) {
                     final Car car = RacingCanvas.cars[j];
                     --car.reserved;
                     if (RacingCanvas.cars[j].reserved == 0) {
@@ -1374,14 +1374,14 @@ implements Runnable, CarTables
             String s;
             String s2;
             if (RacingCanvas.raceLevel == 1) {
-                if (RacingCanvas.cars[RacingCanvas.displayOrder[i]].isAi == 0 && RacingCanvas.tickCount / 4 % 2 == 0) {
+                if (RacingCanvas.cars[RacingCanvas.displayOrder[i]].controlType == 0 && RacingCanvas.tickCount / 4 % 2 == 0) {
                     b = 3;
                 }
-                s2 = Integer.toString(RacingCanvas.cars[RacingCanvas.displayOrder[i]].soundIndex);
-                s = RacingCanvas.cars[RacingCanvas.displayOrder[i]].name;
+                s2 = Integer.toString(RacingCanvas.cars[RacingCanvas.displayOrder[i]].profileValue);
+                s = RacingCanvas.cars[RacingCanvas.displayOrder[i]].driverName;
             }
             else {
-                if (RacingCanvas.cars[RacingCanvas.rankOrder[i]].isAi == 0 && RacingCanvas.tickCount / 4 % 2 == 0) {
+                if (RacingCanvas.cars[RacingCanvas.rankOrder[i]].controlType == 0 && RacingCanvas.tickCount / 4 % 2 == 0) {
                     b = 3;
                 }
                 int n2 = RacingCanvas.cars[RacingCanvas.rankOrder[i]].totalTime;
@@ -1389,9 +1389,9 @@ implements Runnable, CarTables
                     n2 = RacingCanvas.cars[RacingCanvas.rankOrder[i]].bestLapTime;
                 }
                 s2 = formatTime(n2);
-                s = RacingCanvas.cars[RacingCanvas.rankOrder[i]].name;
+                s = RacingCanvas.cars[RacingCanvas.rankOrder[i]].driverName;
             }
-            if (this.newRecord && RacingCanvas.tickCount / 4 % 2 == 0 && RacingCanvas.cars[RacingCanvas.rankOrder[i]].isAi == 0) {
+            if (this.newRecord && RacingCanvas.tickCount / 4 % 2 == 0 && RacingCanvas.cars[RacingCanvas.rankOrder[i]].controlType == 0) {
                 this.drawText(graphics, new StringBuffer().append(getText(RacingCanvas.textFile, 31, 0)).append(formatTime(RacingCanvas.cars[RacingCanvas.rankOrder[i]].bestLapTime)).toString(), 120, 299 * (30 + i * 6) / 100, 1, b);
             }
             else {
@@ -1460,11 +1460,11 @@ implements Runnable, CarTables
     }
     
     private static void checkStartBoost() {
-        if (RacingCanvas.volumeLevel != 0 && RacingCanvas.paused == 0 && RacingCanvas.cars[RacingCanvas.playerCar].nextState == 0 && RacingCanvas.trackIndex == 1) {
-            if (RacingCanvas.cars[RacingCanvas.playerCar].turnMode == 0 && RacingCanvas.cars[RacingCanvas.playerCar].isCurve == 0) {
+        if (RacingCanvas.volumeLevel != 0 && RacingCanvas.paused == 0 && RacingCanvas.cars[RacingCanvas.playerCar].brakeMode == 0 && RacingCanvas.trackIndex == 1) {
+            if (RacingCanvas.cars[RacingCanvas.playerCar].curveDir == 0 && RacingCanvas.cars[RacingCanvas.playerCar].isCurve == 0) {
                 RacingCanvas.nextAction = 3;
             }
-            else if (RacingCanvas.cars[RacingCanvas.playerCar].turnMode != 0 && RacingCanvas.cars[RacingCanvas.playerCar].segmentIndex > RacingCanvas.cars[RacingCanvas.playerCar].nearLapCount) {
+            else if (RacingCanvas.cars[RacingCanvas.playerCar].curveDir != 0 && RacingCanvas.cars[RacingCanvas.playerCar].segment > RacingCanvas.cars[RacingCanvas.playerCar].curveMidSegment) {
                 RacingCanvas.nextAction = 3;
             }
         }
@@ -2396,7 +2396,7 @@ implements Runnable, CarTables
         this.drawHeader(graphics, (byte)26, (byte)(-2), (byte)(-1));
         // position of the player in the final standings
         int position = 0;
-        while (position < RacingCanvas.carCount && RacingCanvas.cars[RacingCanvas.displayOrder[position]].isAi != 0) {
+        while (position < RacingCanvas.carCount && RacingCanvas.cars[RacingCanvas.displayOrder[position]].controlType != 0) {
             ++position;
         }
         int style = 1;

@@ -161,7 +161,7 @@ public final class SceneRenderer implements CarTables {
 	
 	public final void render(final Graphics graphics) {
 		this.graphics3D.bindTarget(graphics, true, 0);
-		this.graphics3D.setCamera(RacingCanvas.track.camera, RacingCanvas.track.transform);
+		this.graphics3D.setCamera(RacingCanvas.track.camera, RacingCanvas.track.viewportTransform);
 		this.drawSky();
 		this.drawItems();
 		this.drawShadows();
@@ -173,32 +173,32 @@ public final class SceneRenderer implements CarTables {
 	private void drawSky() {
 		final float cropBaseX = 0.0f;
 		final float cropBaseY = 0.0f;
-		final float horizontalLength = (float)Math.sqrt(RacingCanvas.track.worldMatrix.m[8] * RacingCanvas.track.worldMatrix.m[8] + RacingCanvas.track.worldMatrix.m[10] * RacingCanvas.track.worldMatrix.m[10]);
+		final float horizontalLength = (float)Math.sqrt(RacingCanvas.track.viewportMatrix.m[8] * RacingCanvas.track.viewportMatrix.m[8] + RacingCanvas.track.viewportMatrix.m[10] * RacingCanvas.track.viewportMatrix.m[10]);
 		if (horizontalLength != 0.0f) {
-			float cosAbs = RacingCanvas.track.worldMatrix.m[10] / horizontalLength;
+			float cosAbs = RacingCanvas.track.viewportMatrix.m[10] / horizontalLength;
 			if (cosAbs < 0.0f) {
 				cosAbs = -cosAbs;
 			}
-			float sinAbs = RacingCanvas.track.worldMatrix.m[8] / horizontalLength;
+			float sinAbs = RacingCanvas.track.viewportMatrix.m[8] / horizontalLength;
 			if (sinAbs < 0.0f) {
 				sinAbs = -sinAbs;
 			}
 			final float distance = (float)Math.sqrt(sinAbs * sinAbs + (cosAbs - 1.0f) * (cosAbs - 1.0f));
 			float angle = distance * 90.0f / (distance + (float)Math.sqrt(cosAbs * cosAbs + (sinAbs - 1.0f) * (sinAbs - 1.0f)));
-			if (RacingCanvas.track.worldMatrix.m[10] < 0.0f) {
+			if (RacingCanvas.track.viewportMatrix.m[10] < 0.0f) {
 				angle = 180.0f - angle;
 			}
-			if (RacingCanvas.track.worldMatrix.m[8] < 0.0f) {
+			if (RacingCanvas.track.viewportMatrix.m[8] < 0.0f) {
 				angle = 360.0f - angle;
 			}
 			final int cropX = (int)cropBaseX + (int)(angle * this.angleSteps / 360.0f * 4.0f) % this.angleSteps;
-			final float verticalLength = (float)Math.sqrt(RacingCanvas.track.worldMatrix.m[8] * RacingCanvas.track.worldMatrix.m[8] + RacingCanvas.track.worldMatrix.m[9] * RacingCanvas.track.worldMatrix.m[9]);
+			final float verticalLength = (float)Math.sqrt(RacingCanvas.track.viewportMatrix.m[8] * RacingCanvas.track.viewportMatrix.m[8] + RacingCanvas.track.viewportMatrix.m[9] * RacingCanvas.track.viewportMatrix.m[9]);
 			if (verticalLength != 0.0f) {
-				float forwardAbs = RacingCanvas.track.worldMatrix.m[8] / verticalLength;
+				float forwardAbs = RacingCanvas.track.viewportMatrix.m[8] / verticalLength;
 				if (forwardAbs < 0.0f) {
 					forwardAbs = -forwardAbs;
 				}
-				float upAbs = RacingCanvas.track.worldMatrix.m[9] / verticalLength;
+				float upAbs = RacingCanvas.track.viewportMatrix.m[9] / verticalLength;
 				if (upAbs < 0.0f) {
 					upAbs = -upAbs;
 				}
@@ -207,7 +207,7 @@ public final class SceneRenderer implements CarTables {
 				if (pitch > 10.0f) {
 					pitch = 10.0f;
 				}
-				if (RacingCanvas.track.worldMatrix.m[9] > 0.0f) {
+				if (RacingCanvas.track.viewportMatrix.m[9] > 0.0f) {
 					pitch = -pitch;
 				}
 				this.background.setCrop(cropX, (int)(cropBaseY + (pitch + 10.0f)), 80, 99);
@@ -219,8 +219,8 @@ public final class SceneRenderer implements CarTables {
 	private void drawActors() {
 		for (int i = 0; i < RacingCanvas.activeCars; ++i) {
 			byte actorId = (byte)RacingCanvas.carSortKeys[i * 2 + 1];
-			if (RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].isAi != 1) {
-				if (RacingCanvas.cars[actorId].aiState == 5) {
+			if (RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].controlType != 1) {
+				if (RacingCanvas.cars[actorId].driveState == 5) {
 					this.drawCharacterModel(actorId);
 				}
 				else if (RacingCanvas.cars[actorId].camMode == 2) {
@@ -234,7 +234,7 @@ public final class SceneRenderer implements CarTables {
 						this.drawSimpleActor(actorId);
 					}
 				}
-				else if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].turnMode != 0) {
+				else if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].curveDir != 0) {
 					this.drawHybridActor(actorId);
 				}
 				else if (RacingCanvas.cars[actorId].passState != 9) {
@@ -279,7 +279,7 @@ public final class SceneRenderer implements CarTables {
 		if (RacingCanvas.cars[actorId].crashSide == 0) {
 			leanAngle = -leanAngle;
 		}
-		RacingCanvas.cars[actorId].transform.rotateAxis(leanAngle, false, true, false);
+		RacingCanvas.cars[actorId].transform.tilt(leanAngle);
 		float spawnX;
 		if ((spawnX = RacingCanvas.cars[actorId].speed - 2 * RacingCanvas.cars[actorId].spinTimer) < 0.0f) {
 			spawnX = 0.0f;
@@ -298,9 +298,9 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].heading);
-		matrix.rebuildAxes();
+		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
 		this.meshes[2].setAppearance(0, this.appearance);
@@ -331,7 +331,7 @@ public final class SceneRenderer implements CarTables {
 		if (RacingCanvas.cars[actorId].crashSide == 0) {
 			leanAngle2 = -leanAngle2;
 		}
-		RacingCanvas.cars[actorId].transform.rotateAxis(leanAngle2, false, true, false);
+		RacingCanvas.cars[actorId].transform.tilt(leanAngle2);
 		float respawnX;
 		if ((respawnX = RacingCanvas.cars[actorId].speed - 2.5f * RacingCanvas.cars[actorId].spinTimer) < 0.0f) {
 			respawnX = 0.0f;
@@ -344,7 +344,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[11] = RacingCanvas.cars[actorId].respawnZ;
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[41].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[41], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -353,16 +353,16 @@ public final class SceneRenderer implements CarTables {
 	private void drawShadows() {
 		for (int i = 0; i < RacingCanvas.activeCars; ++i) {
 			byte actorId = (byte)RacingCanvas.carSortKeys[i * 2 + 1];
-			if ((RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].isAi != 1) && RacingCanvas.cars[actorId].camMode != 2 && RacingCanvas.cars[actorId].aiState != 5) {
+			if ((RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].controlType != 1) && RacingCanvas.cars[actorId].camMode != 2 && RacingCanvas.cars[actorId].driveState != 5) {
 				this.appearance.setCompositingMode(this.alphaBlend);
 				this.appearance.setTexture(0, this.textures[7]);
 				RacingCanvas.cars[actorId].transform.save();
-				if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].turnMode != 0) {
+				if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].curveDir != 0) {
 					RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[8];
 					RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[9];
 					RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[10];
 					byte steer = CarTables.driftAngles[RacingCanvas.cars[actorId].driftTimer];
-					if (RacingCanvas.cars[actorId].turnMode == 2) {
+					if (RacingCanvas.cars[actorId].curveDir == 2) {
 						steer = (byte) -steer;
 					}
 					RacingCanvas.cars[actorId].transform.tilt(steer);
@@ -381,7 +381,7 @@ public final class SceneRenderer implements CarTables {
 	
 	private void drawSimpleActor(final byte actorId) {
 		RacingCanvas.cars[actorId].transform.save();
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		RacingCanvas.cars[actorId].carX = RacingCanvas.cars[actorId].transform.m[3] + 31.0f * RacingCanvas.cars[actorId].transform.m[4];
 		RacingCanvas.cars[actorId].carY = RacingCanvas.cars[actorId].transform.m[7] + 31.0f * RacingCanvas.cars[actorId].transform.m[5];
@@ -391,11 +391,11 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].trailZ = RacingCanvas.cars[actorId].transform.m[11] - RacingCanvas.cars[actorId].transform.m[10] * CarTables.wheelOffsets[3] + RacingCanvas.cars[actorId].transform.m[6] * 6.0f;
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.appearance.setCompositingMode(this.additiveBlend);
 		this.meshes[28].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[28], this.transform);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[RacingCanvas.cars[actorId].animFrame + 26].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[RacingCanvas.cars[actorId].animFrame + 26], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -406,9 +406,9 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
 		RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[10];
-		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].shakeTimer);
-		RacingCanvas.cars[actorId].transform.rebuildAxes();
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].passTimer);
+		RacingCanvas.cars[actorId].transform.orthonormalize();
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		RacingCanvas.cars[actorId].carX = RacingCanvas.cars[actorId].transform.m[3] + 31.0f * RacingCanvas.cars[actorId].transform.m[4] + CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].carY = RacingCanvas.cars[actorId].transform.m[7] + 31.0f * RacingCanvas.cars[actorId].transform.m[5] + CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
@@ -422,10 +422,10 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.appearance.setCompositingMode(this.additiveBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[28].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[28], this.transform);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[RacingCanvas.cars[actorId].animFrame + 26].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[RacingCanvas.cars[actorId].animFrame + 26], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -433,7 +433,7 @@ public final class SceneRenderer implements CarTables {
 	
 	private void drawMarker(final byte actorId) {
 		RacingCanvas.cars[actorId].transform.save();
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		RacingCanvas.cars[actorId].carX = RacingCanvas.cars[actorId].transform.m[3] + 31.0f * RacingCanvas.cars[actorId].transform.m[4];
 		RacingCanvas.cars[actorId].carY = RacingCanvas.cars[actorId].transform.m[7] + 31.0f * RacingCanvas.cars[actorId].transform.m[5];
@@ -444,7 +444,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.appearance.setCompositingMode(this.alphaBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorAccent]);
 		this.meshes[27].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[27], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -453,13 +453,13 @@ public final class SceneRenderer implements CarTables {
 	private void drawVehicle(final byte actorId) {
 		final Matrix matrix = new Matrix();
 		RacingCanvas.cars[actorId].transform.save();
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].heading);
-		matrix.rebuildAxes();
+		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
 		this.meshes[2].setAppearance(0, this.appearance);
@@ -489,7 +489,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.graphics3D.render(this.meshes[2], this.transform);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[RacingCanvas.cars[actorId].animFrame].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[RacingCanvas.cars[actorId].animFrame], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -502,17 +502,17 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[9];
 		RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[10];
 		byte steer = CarTables.driftAngles[RacingCanvas.cars[actorId].driftTimer];
-		if (RacingCanvas.cars[actorId].turnMode == 2) {
+		if (RacingCanvas.cars[actorId].curveDir == 2) {
 			steer = (byte) -steer;
 		}
 		RacingCanvas.cars[actorId].transform.tilt(steer);
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].heading);
-		matrix.rebuildAxes();
+		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
 		this.meshes[2].setAppearance(0, this.appearance);
@@ -542,7 +542,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.graphics3D.render(this.meshes[2], this.transform);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[RacingCanvas.cars[actorId].animFrame].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[RacingCanvas.cars[actorId].animFrame], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();
@@ -554,15 +554,15 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
 		RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[10];
-		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].shakeTimer);
-		RacingCanvas.cars[actorId].transform.rebuildAxes();
-		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steerValue);
+		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].passTimer);
+		RacingCanvas.cars[actorId].transform.orthonormalize();
+		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].heading);
-		matrix.rebuildAxes();
+		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].engineSound]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
 		this.meshes[2].setAppearance(0, this.appearance);
@@ -592,7 +592,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.graphics3D.render(this.meshes[2], this.transform);
-		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].tireWear]);
+		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
 		this.meshes[RacingCanvas.cars[actorId].animFrame].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[RacingCanvas.cars[actorId].animFrame], this.transform);
 		RacingCanvas.cars[actorId].transform.restore();

@@ -1,0 +1,7 @@
+// Stand-in for JSR-184 (M3G) Image2D: a renderer, not rebuilt.
+package javax.microedition.m3g;
+
+public class Image2D {
+    public Image2D(int format, Object image) {
+    }
+}

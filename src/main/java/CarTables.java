@@ -37,9 +37,9 @@ public interface CarTables
 
 	// x, -y, -z of the six grid places on each circuit, behind its start line
 	short[] startPositions = {
-		-60, -10, -8680, 60, -10, -8760, -60, -10, -8840, 60, -10, -8920, -60, -10, -9000, 60, -10, -9080,
-		-60, -10, -8680, 60, -10, -8760, -60, -10, -8840, 60, -10, -8920, -60, -10, -9000, 60, -10, -9080,
-		-60, -10, -8680, 60, -10, -8760, -60, -10, -8840, 60, -10, -8920, -60, -10, -9000, 60, -10, -9080 };
+		-60, -10, -100, 60, -10, -180, -60, -10, -260, 60, -10, -340, -60, -10, -420, 60, -10, -500,
+		-60, -10, -100, 60, -10, -180, -60, -10, -260, 60, -10, -340, -60, -10, -420, 60, -10, -500,
+		-60, -10, -100, 60, -10, -180, -60, -10, -260, 60, -10, -340, -60, -10, -420, 60, -10, -500 };
 	// preferred lane, then the two others: 0 left, 1 middle, 2 right
 	byte[][] laneOrders = { { 1, 0, 2 }, { 0, 1, 2 }, { 2, 1, 0 }, { 1, 2, 0 }, { 0, 2, 1 }, { 2, 0, 1 }, { 1, 0, 2 }, { 1, 2, 0 } };
 
@@ -58,7 +58,7 @@ public interface CarTables
 	byte[] backgroundImageSlots = { 19, 20, 21 };
 
 	String[] TRACK_FILES = { "circuit0.bin", "circuit1.bin", "circuit2.bin" };
-	int[] CIRCUIT_LENGTHS = { 2498, 3066, 3490 };
+	int[] CIRCUIT_LENGTHS = { 1686, 2431, 1953 };
 	int[] DEFAULT_BEST_TIMES = { 45000, 55000, 65000 };
 	// sounds played in turn for each race event, negative ones loop
 	byte[][] SOUND_SEQUENCES = { { -1 }, { -1 }, { -1 }, { 6, -1 }, { 7, -1 }, { 0, -1 } };
@@ -79,7 +79,7 @@ public interface CarTables
 	byte[][] TRANSITION_ORDERS = { { 4, 5, 3, 6, 2, 7, 1, 8, 0, 9 } };
 	short[] LOADING_BAR_SIZE = { 108, 8 };
 	// offset and length of the ten images in png_24_bits.bin
-	int[] GAUGE_PNG_OFFSETS = { 0, 79, 79, 79, 158, 79, 237, 91, 328, 91, 419, 91, 510, 91, 601, 84, 685, 84, 769, 104 };
+	int[] GAUGE_PNG_OFFSETS = { 0, 81, 81, 81, 162, 91, 253, 103, 356, 103, 459, 103, 562, 103, 665, 88, 753, 87, 840, 158 };
 
 	// width and height of a glyph cell, and each glyph's advance
 	byte[] FONT_CELL = { 10, 14 };

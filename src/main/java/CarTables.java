@@ -59,7 +59,7 @@ public interface CarTables
 
 	String[] TRACK_FILES = { "circuit0.bin", "circuit1.bin", "circuit2.bin" };
 	int[] CIRCUIT_LENGTHS = { 1686, 2431, 1953 };
-	int[] DEFAULT_BEST_TIMES = { 45000, 55000, 65000 };
+	int[] DEFAULT_BEST_TIMES = { 27000, 34000, 30000 };
 	// sounds played in turn for each race event, negative ones loop
 	byte[][] SOUND_SEQUENCES = { { -1 }, { -1 }, { -1 }, { 6, -1 }, { 7, -1 }, { 0, -1 } };
 

@@ -338,8 +338,8 @@ implements Runnable, CarTables
             if (this.screen != 4 || this.frameSkip == 1 || RacingCanvas.tickCount % this.frameSkip == 0 || RacingCanvas.paused != 0) {
                 this.flushGraphics();
             }
-            // the race runs as fast as possible, the menus at a fixed 80 ms per frame
-            final int n = (this.screen == 4) ? 1 : 80;
+            // the race runs as fast as possible up to the 50 ms a frame that its lap clock counts, the menus at a fixed 80 ms per frame
+            final int n = (this.screen == 4) ? 50 : 80;
             sleep((int)(n - (System.currentTimeMillis() - this.frameStart)));
         }
     }

@@ -24,7 +24,7 @@ final class GameDriver
 	{
 		final List<String> args = new ArrayList<String>(Arrays.asList(extraArgs));
 		args.addAll(Arrays.asList("--device", "device/device.xml", "--propertiesjad", "src/main/jad/MotoRacing.jad", "MainClass"));
-		Headless.main(args.toArray(new String[0]));
+		if (Boolean.getBoolean("gui")) org.microemu.app.Main.main(args.toArray(new String[0])); else Headless.main(args.toArray(new String[0]));
 		waitFor("the canvas", () -> canvas() != null);
 	}
 

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.microemu.app.Headless;
 final class GameDriver
 {
 	static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, SELECT = -20, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int MENU = 1, RACE = 4, RESULTS = 7, CHAMPIONSHIP_END = 8, HELP = 9, ABOUT = 10, CIRCUITS = 11, CONFIRM = 12, PROMO = 13;
 
 	private GameDriver()
 	{
@@ -24,8 +26,19 @@ final class GameDriver
 	{
 		final List<String> args = new ArrayList<String>(Arrays.asList(extraArgs));
 		args.addAll(Arrays.asList("--device", "device/device.xml", "--propertiesjad", "src/main/jad/MotoRacing.jad", "MainClass"));
-		if (Boolean.getBoolean("gui")) org.microemu.app.Main.main(args.toArray(new String[0])); else Headless.main(args.toArray(new String[0]));
-		waitFor("the canvas", () -> canvas() != null);
+		Headless.main(args.toArray(new String[0]));
+		waitFor("the canvas", () -> midlet().getClass().getName().equals("MainClass") && canvas() != null);
+	}
+
+	// answers the sound question and, on a first run, takes the offered language
+	static void toMainMenu(int soundAnswer) throws Exception
+	{
+		waitFor("the sound question", () -> screen() == CONFIRM);
+		press(soundAnswer);
+		waitFor("the menu", () -> screen() == MENU && menuReady());
+		if (canvasInt("menuId") == 2)
+			select();
+		waitMenu(0);
 	}
 
 	static MIDlet midlet()
@@ -33,43 +46,72 @@ final class GameDriver
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	static Object canvas()
+	static Object canvas() throws Exception
 	{
-		try
-		{
-			return staticField("RacingCanvas", "instance").get(null);
-		}
-		catch (Exception ex)
-		{
-			return null;
-		}
+		return get("RacingCanvas", "instance");
+	}
+
+	static Class<?> game(String className) throws Exception
+	{
+		return midlet().getClass().getClassLoader().loadClass(className);
 	}
 
 	static Object get(String className, String name) throws Exception
 	{
-		return staticField(className, name).get(null);
+		return access(game(className).getDeclaredField(name)).get(null);
+	}
+
+	static int getInt(String className, String name) throws Exception
+	{
+		return ((Number)get(className, name)).intValue();
 	}
 
 	static void set(String className, String name, Object value) throws Exception
 	{
-		staticField(className, name).set(null, value);
+		access(game(className).getDeclaredField(name)).set(null, value);
 	}
 
 	static Object field(Object target, String name) throws Exception
 	{
-		final Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
+		return access(target.getClass().getDeclaredField(name)).get(target);
 	}
 
-	static int number(Object value)
+	static int intField(Object target, String name) throws Exception
 	{
-		return ((Number)value).intValue();
+		return ((Number)field(target, name)).intValue();
+	}
+
+	static void setField(Object target, String name, Object value) throws Exception
+	{
+		access(target.getClass().getDeclaredField(name)).set(target, value);
+	}
+
+	static int canvasInt(String name) throws Exception
+	{
+		return intField(canvas(), name);
+	}
+
+	static Object call(Object target, String className, String method, Object... args) throws Exception
+	{
+		for (Method m : game(className).getDeclaredMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length)
+				return access(m).invoke(target, args);
+		throw new NoSuchMethodException(method);
 	}
 
 	static int screen() throws Exception
 	{
-		return number(field(canvas(), "screen"));
+		return canvasInt("screen");
+	}
+
+	static boolean menuReady() throws Exception
+	{
+		return canvasInt("menuState") == 0;
+	}
+
+	static void waitMenu(int menuId) throws Exception
+	{
+		waitFor("menu " + menuId, () -> screen() == MENU && canvasInt("menuId") == menuId && menuReady());
 	}
 
 	static Object car(int index) throws Exception
@@ -79,7 +121,7 @@ final class GameDriver
 
 	static Object player() throws Exception
 	{
-		return car(number(get("RacingCanvas", "playerCar")));
+		return car(getInt("RacingCanvas", "playerCar"));
 	}
 
 	static void keyDown(int keyCode)
@@ -101,6 +143,101 @@ final class GameDriver
 		Thread.sleep(250);
 	}
 
+	// select on a menu item; pressed again if a frame swallowed the press
+	static void select() throws Exception
+	{
+		final int before = screen();
+		for (int attempt = 0; attempt < 3; ++attempt)
+		{
+			press(SELECT);
+			final long end = System.currentTimeMillis() + 1500;
+			while (System.currentTimeMillis() < end)
+			{
+				if (screen() != before || before == MENU && !menuReady())
+					return;
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	// moves down the current menu to the item and opens it
+	static void choose(int item) throws Exception
+	{
+		while (canvasInt("menuIndex") != item)
+			press(DOWN);
+		select();
+	}
+
+	// from the main menu: Play, the mode, the circuit; returns once the race runs, without hints
+	static void startRace(int mode, int circuit) throws Exception
+	{
+		choose(0);
+		waitMenu(3);
+		choose(mode);
+		waitFor("the circuits", () -> screen() == CIRCUITS);
+		while (getInt("RacingCanvas", "carSelection") != circuit)
+			press(DOWN);
+		press(LEFT_SOFT);
+		raceStarted();
+	}
+
+	static void raceStarted() throws Exception
+	{
+		set("RacingCanvas", "hintsOn", (byte)0);
+		waitFor("the race", () -> screen() == RACE && getInt("RacingCanvas", "transitionFrames") == 0);
+	}
+
+	/**
+	 * Drives the player's bike as a player would: UP at the green light, the arrow of each curve
+	 * held through it, back toward the middle on the straights.
+	 */
+	static void drive(Condition until) throws Exception
+	{
+		int held = 0;
+		final long end = System.currentTimeMillis() + 240000;
+		try
+		{
+			while (!until.holds())
+			{
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the race did not get there");
+				if (screen() == RACE && getInt("RacingCanvas", "paused") == 0)
+				{
+					final Object p = player();
+					if (intField(p, "raceStatus") == 0)
+					{
+						if (getInt("RacingCanvas", "distanceDriven") >= getInt("RacingCanvas", "targetDistance"))
+						{
+							keyDown(UP);
+							Thread.sleep(120);
+							keyUp(UP);
+						}
+					}
+					else
+					{
+						final int curve = intField(p, "curveDir");
+						final float offset = ((float[])field(p, "wheelOffsets"))[1];
+						final int want = curve == 1 ? RIGHT : curve == 2 ? LEFT : offset > 60 ? LEFT : offset < -60 ? RIGHT : 0;
+						if (want != held)
+						{
+							if (held != 0)
+								keyUp(held);
+							if (want != 0)
+								keyDown(want);
+							held = want;
+						}
+					}
+				}
+				Thread.sleep(20);
+			}
+		}
+		finally
+		{
+			if (held != 0)
+				keyUp(held);
+		}
+	}
+
 	interface Condition
 	{
 		boolean holds() throws Exception;
@@ -112,15 +249,14 @@ final class GameDriver
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " on screen " + screen() + ", menu " + canvasInt("menuId") + " item " + canvasInt("menuIndex") + " state " + canvasInt("menuState"));
 			Thread.sleep(20);
 		}
 	}
 
-	private static Field staticField(String className, String name) throws Exception
+	private static <T extends java.lang.reflect.AccessibleObject> T access(T member)
 	{
-		final Field field = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		member.setAccessible(true);
+		return member;
 	}
 }

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RestartTest
+{
+	private final String id = "racing-test-" + System.nanoTime();
+
+	@After
+	public void removeStore()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
+	}
+
+	private static void delete(File file)
+	{
+		final File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
+	}
+
+	@Test
+	public void exitConfirmsAndSettingsRecordsAndChampionshipSurviveARestart() throws Exception
+	{
+		GameDriver.start("--rms", "file", "--id", id);
+		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
+		GameDriver.choose(1);
+		GameDriver.waitMenu(1);
+		GameDriver.press(GameDriver.RIGHT);
+		((int[])GameDriver.get("RacingCanvas", "bestScores"))[2] = 21000;
+		GameDriver.set("RacingCanvas", "savedCarSlot", (byte)1);
+		((int[])GameDriver.get("RacingCanvas", "savedPoints"))[3] = 8;
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitMenu(0);
+
+		GameDriver.choose(6);
+		GameDriver.waitFor("the exit question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitMenu(0);
+		GameDriver.choose(6);
+		GameDriver.waitFor("the exit question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitFor("the MIDlet to end", () -> !GameDriver.midlet().getClass().getName().equals("MainClass"));
+
+		GameDriver.start("--rms", "file", "--id", id);
+		GameDriver.waitFor("the sound question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		assertEquals(0, GameDriver.getInt("RacingCanvas", "vibrateOn"));
+		assertEquals(21000, ((int[])GameDriver.get("RacingCanvas", "bestScores"))[2]);
+		assertEquals(1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		assertEquals(8, ((int[])GameDriver.get("RacingCanvas", "savedPoints"))[3]);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitFor("the main menu, the language being known", () -> GameDriver.screen() == GameDriver.MENU);
+		assertNotEquals(2, GameDriver.canvasInt("menuId"));
+	}
+}

@@ -1403,7 +1403,7 @@ implements Runnable, CarTables
     
     private boolean checkNewRecord() {
         boolean b = false;
-        if (((RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) || RacingCanvas.gameMode == 1) && RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime < RacingCanvas.bestScores[RacingCanvas.carSelection]) {
+        if (((RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) || RacingCanvas.gameMode != 2) && RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime < RacingCanvas.bestScores[RacingCanvas.carSelection]) {
             b = true;
             RacingCanvas.bestScores[RacingCanvas.carSelection] = RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime;
             saveHiScore((byte)0);

@@ -104,6 +104,12 @@ final class GameDriver
 		return canvasInt("screen");
 	}
 
+	// the screen, once the frame that changed to it has set it up
+	static void waitScreen(String what, int screen) throws Exception
+	{
+		waitFor(what, () -> screen() == screen && getInt("RacingCanvas", "tickCount") > 1);
+	}
+
 	static boolean menuReady() throws Exception
 	{
 		return canvasInt("menuState") == 0;
@@ -143,7 +149,7 @@ final class GameDriver
 		Thread.sleep(250);
 	}
 
-	// select on a menu item; pressed again if a frame swallowed the press
+	// select on a menu item; pressed again if no frame took the press
 	static void select() throws Exception
 	{
 		final int before = screen();
@@ -157,6 +163,8 @@ final class GameDriver
 					return;
 				Thread.sleep(20);
 			}
+			if (canvasInt("pendingAction") != 0)
+				return;
 		}
 	}
 
@@ -174,7 +182,7 @@ final class GameDriver
 		choose(0);
 		waitMenu(3);
 		choose(mode);
-		waitFor("the circuits", () -> screen() == CIRCUITS);
+		waitScreen("the circuits", CIRCUITS);
 		while (getInt("RacingCanvas", "carSelection") != circuit)
 			press(DOWN);
 		press(LEFT_SOFT);
@@ -184,7 +192,7 @@ final class GameDriver
 	static void raceStarted() throws Exception
 	{
 		set("RacingCanvas", "hintsOn", (byte)0);
-		waitFor("the race", () -> screen() == RACE && getInt("RacingCanvas", "transitionFrames") == 0);
+		waitFor("the race", () -> screen() == RACE && getInt("RacingCanvas", "tickCount") > 2 && getInt("RacingCanvas", "transitionFrames") == 0);
 	}
 
 	/**

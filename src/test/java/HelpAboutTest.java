@@ -11,7 +11,7 @@ public class HelpAboutTest
 		GameDriver.start();
 		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
 		GameDriver.choose(2);
-		GameDriver.waitFor("help", () -> GameDriver.screen() == GameDriver.HELP);
+		GameDriver.waitScreen("help", GameDriver.HELP);
 		final int top = GameDriver.canvasInt("scrollOffset");
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(top - 16, GameDriver.canvasInt("scrollOffset"));
@@ -24,7 +24,7 @@ public class HelpAboutTest
 		GameDriver.waitMenu(0);
 
 		GameDriver.choose(3);
-		GameDriver.waitFor("about", () -> GameDriver.screen() == GameDriver.ABOUT);
+		GameDriver.waitScreen("about", GameDriver.ABOUT);
 		final Object canvas = GameDriver.canvas();
 		assertEquals("Moto Racing 3D", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "MIDlet-Name"));
 		assertEquals("1.0.0", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "MIDlet-Version"));

@@ -12,7 +12,7 @@ public class LanguageTest
 	{
 		Locale.setDefault(new Locale("es", "ES"));
 		GameDriver.start();
-		GameDriver.waitFor("the sound question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the sound question", GameDriver.CONFIRM);
 		assertEquals("/text_es.txt", GameDriver.get("RacingCanvas", "textFile"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitMenu(2);

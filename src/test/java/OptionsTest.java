@@ -53,7 +53,7 @@ public class OptionsTest
 		GameDriver.waitMenu(1);
 		assertEquals("no keeps the records", 1000, ((int[])GameDriver.get("RacingCanvas", "bestScores"))[1]);
 		GameDriver.choose(4);
-		GameDriver.waitFor("the reset question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the reset question", GameDriver.CONFIRM);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitMenu(1);
 		assertArrayEquals((int[])GameDriver.get("CarTables", "DEFAULT_BEST_TIMES"), (int[])GameDriver.get("RacingCanvas", "bestScores"));

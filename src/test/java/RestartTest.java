@@ -40,22 +40,22 @@ public class RestartTest
 		GameDriver.waitMenu(0);
 
 		GameDriver.choose(6);
-		GameDriver.waitFor("the exit question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the exit question", GameDriver.CONFIRM);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(0);
 		GameDriver.choose(6);
-		GameDriver.waitFor("the exit question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the exit question", GameDriver.CONFIRM);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the MIDlet to end", () -> !GameDriver.midlet().getClass().getName().equals("MainClass"));
 
 		GameDriver.start("--rms", "file", "--id", id);
-		GameDriver.waitFor("the sound question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the sound question", GameDriver.CONFIRM);
 		assertEquals(0, GameDriver.getInt("RacingCanvas", "vibrateOn"));
 		assertEquals(21000, ((int[])GameDriver.get("RacingCanvas", "bestScores"))[2]);
 		assertEquals(1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
 		assertEquals(8, ((int[])GameDriver.get("RacingCanvas", "savedPoints"))[3]);
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitFor("the main menu, the language being known", () -> GameDriver.screen() == GameDriver.MENU);
+		GameDriver.waitScreen("the main menu, the language being known", GameDriver.MENU);
 		assertNotEquals(2, GameDriver.canvasInt("menuId"));
 	}
 }

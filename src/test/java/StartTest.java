@@ -8,7 +8,7 @@ public class StartTest
 	public void introSoundQuestionLoadingAndMainMenu() throws Exception
 	{
 		GameDriver.start();
-		GameDriver.waitFor("the sound question", () -> GameDriver.screen() == GameDriver.CONFIRM);
+		GameDriver.waitScreen("the sound question", GameDriver.CONFIRM);
 		GameDriver.set("RacingCanvas", "volumeLevel", 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the loading bar", () -> GameDriver.screen() == 2);

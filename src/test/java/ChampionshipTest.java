@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChampionshipTest
+{
+	// qualifying lap, then the race, its results and the standings
+	private static void raceCircuit(int circuit) throws Exception
+	{
+		GameDriver.waitScreen("circuit " + circuit, GameDriver.CIRCUITS);
+		assertEquals(circuit, GameDriver.getInt("RacingCanvas", "carSelection"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.raceStarted();
+		assertEquals("qualifying is one lap", 1, GameDriver.getInt("RacingCanvas", "currentLap"));
+		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		assertEquals("Qualifying", GameDriver.get("RacingCanvas", "statusText"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.raceStarted();
+		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
+		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		assertEquals("Championship race", GameDriver.get("RacingCanvas", "statusText"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitFor("the standings", () -> GameDriver.getInt("RacingCanvas", "raceLevel") == 1 && GameDriver.screen() == GameDriver.RESULTS);
+		final byte[] standings = (byte[])GameDriver.get("RacingCanvas", "displayOrder");
+		for (int i = 1; i < 6; ++i)
+			assertTrue("standings by points", GameDriver.intField(GameDriver.car(standings[i - 1]), "profileValue") >= GameDriver.intField(GameDriver.car(standings[i]), "profileValue"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+	}
+
+	@Test
+	public void threeCircuitsInTurnSavedAndContinued() throws Exception
+	{
+		GameDriver.start();
+		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
+		GameDriver.choose(0);
+		GameDriver.waitMenu(3);
+		GameDriver.choose(2);
+		raceCircuit(0);
+		GameDriver.waitScreen("the next circuit", GameDriver.CIRCUITS);
+		assertEquals("progress saved", 1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		int points = 0;
+		for (int value : (int[])GameDriver.get("RacingCanvas", "savedPoints"))
+			points += value;
+		assertEquals("every place's points", 31, points);
+
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitMenu(3);
+		GameDriver.choose(2);
+		GameDriver.waitMenu(4);
+		GameDriver.choose(1);
+		GameDriver.waitFor("the new championship question", () -> GameDriver.screen() == GameDriver.CONFIRM && GameDriver.canvasInt("subMode") == 4);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitMenu(0);
+		GameDriver.choose(0);
+		GameDriver.waitMenu(3);
+		GameDriver.choose(2);
+		GameDriver.waitMenu(4);
+		GameDriver.choose(0);
+		raceCircuit(1);
+		raceCircuit(2);
+		GameDriver.waitScreen("the end of the championship", GameDriver.CHAMPIONSHIP_END);
+		assertEquals(-1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitScreen("the main menu", GameDriver.MENU);
+	}
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SingleRaceTest
+{
+	@Test
+	public void sixBikesStartAtTheLightsAndFinishInOrder() throws Exception
+	{
+		GameDriver.start();
+		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
+		GameDriver.startRace(1, 2);
+		assertEquals(6, GameDriver.getInt("RacingCanvas", "carCount"));
+		for (int i = 1; i < 6; ++i)
+			assertEquals("five bikes ride themselves", 1, GameDriver.intField(GameDriver.car(i), "controlType"));
+		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
+		assertTrue("the lights are red", GameDriver.getInt("RacingCanvas", "distanceDriven") < GameDriver.getInt("RacingCanvas", "targetDistance"));
+		GameDriver.keyDown(GameDriver.UP);
+		Thread.sleep(200);
+		GameDriver.keyUp(GameDriver.UP);
+		assertTrue("revving before the green costs speed at the launch", GameDriver.getInt("RacingCanvas", "boostAmount") > 0);
+		assertEquals(0, GameDriver.intField(GameDriver.player(), "raceStatus"));
+
+		GameDriver.drive(() -> {
+			for (int i = 0; i < 6; ++i)
+				if (GameDriver.intField(GameDriver.car(i), "raceStatus") == 0)
+					return false;
+			return true;
+		});
+		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		assertEquals("Single race", GameDriver.get("RacingCanvas", "statusText"));
+		final byte[] order = (byte[])GameDriver.get("RacingCanvas", "rankOrder");
+		int finished = 0;
+		while (finished < 6 && GameDriver.intField(GameDriver.car(order[finished]), "lapState") == 1)
+			++finished;
+		assertTrue("the player finished", finished > 0);
+		for (int i = 1; i < finished; ++i)
+			assertTrue("finishers in the order of their times", GameDriver.intField(GameDriver.car(order[i - 1]), "totalTime") <= GameDriver.intField(GameDriver.car(order[i]), "totalTime"));
+		for (int i = finished; i < 6; ++i)
+			assertTrue("a bike still racing gets a total time", GameDriver.intField(GameDriver.car(order[i]), "totalTime") > 0);
+	}
+}

@@ -28,6 +28,14 @@ public class ChampionshipTest
 		GameDriver.press(GameDriver.LEFT_SOFT);
 	}
 
+	// from the game modes, a championship being saved: continue (0) or new (1)
+	private static void championshipMenu(int item) throws Exception
+	{
+		GameDriver.choose(2);
+		GameDriver.waitMenu(4);
+		GameDriver.choose(item);
+	}
+
 	@Test
 	public void threeCircuitsInTurnSavedAndContinued() throws Exception
 	{
@@ -46,17 +54,13 @@ public class ChampionshipTest
 
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(3);
-		GameDriver.choose(2);
-		GameDriver.waitMenu(4);
-		GameDriver.choose(1);
+		championshipMenu(1);
 		GameDriver.waitFor("the new championship question", () -> GameDriver.screen() == GameDriver.CONFIRM && GameDriver.canvasInt("subMode") == 4);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(0);
 		GameDriver.choose(0);
 		GameDriver.waitMenu(3);
-		GameDriver.choose(2);
-		GameDriver.waitMenu(4);
-		GameDriver.choose(0);
+		championshipMenu(0);
 		raceCircuit(1);
 		raceCircuit(2);
 		GameDriver.waitScreen("the end of the championship", GameDriver.CHAMPIONSHIP_END);

@@ -14,11 +14,13 @@ public class ChampionshipTest
 		GameDriver.raceStarted();
 		assertEquals("qualifying is one lap", 1, GameDriver.getInt("RacingCanvas", "currentLap"));
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Qualifying", GameDriver.get("RacingCanvas", "statusText"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.raceStarted();
 		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Championship race", GameDriver.get("RacingCanvas", "statusText"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the standings", () -> GameDriver.getInt("RacingCanvas", "raceLevel") == 1 && GameDriver.screen() == GameDriver.RESULTS);

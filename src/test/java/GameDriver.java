@@ -35,7 +35,8 @@ final class GameDriver
 	{
 		waitFor("the sound question", () -> screen() == CONFIRM);
 		press(soundAnswer);
-		waitFor("the menu", () -> screen() == MENU && menuReady());
+		waitScreen("the menu", MENU);
+		waitFor("the menu", () -> menuReady());
 		if (canvasInt("menuId") == 2)
 			select();
 		waitMenu(0);
@@ -117,7 +118,8 @@ final class GameDriver
 
 	static void waitMenu(int menuId) throws Exception
 	{
-		waitFor("menu " + menuId, () -> screen() == MENU && canvasInt("menuId") == menuId && menuReady());
+		waitScreen("menu " + menuId, MENU);
+		waitFor("menu " + menuId, () -> canvasInt("menuId") == menuId && menuReady());
 	}
 
 	static Object car(int index) throws Exception

@@ -29,6 +29,7 @@ public class SingleRaceTest
 			return true;
 		});
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Single race", GameDriver.get("RacingCanvas", "statusText"));
 		final byte[] order = (byte[])GameDriver.get("RacingCanvas", "rankOrder");
 		int finished = 0;

@@ -27,7 +27,7 @@ public class TimeTrialTest
 		assertEquals("the race ends after its laps", 1, GameDriver.intField(bike, "lapState"));
 
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
-		assertEquals(GameDriver.RESULTS, GameDriver.screen());
+		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Time trial", GameDriver.get("RacingCanvas", "statusText"));
 		assertTrue(lap < ((int[])GameDriver.get("CarTables", "DEFAULT_BEST_TIMES"))[0]);
 		assertEquals(Boolean.TRUE, GameDriver.field(GameDriver.canvas(), "newRecord"));

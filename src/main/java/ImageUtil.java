@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,7 +64,7 @@ public final class ImageUtil
 
 	private Image loadPaletteImage(String path, int palette)
 	{
-		final byte[] png = readAll(path);
+		final byte[] png = RacingCanvas.readResource(path);
 		if (palette >= 0)
 		{
 			// walk the chunks to PLTE and put the palette's data and CRC in its place
@@ -85,20 +82,4 @@ public final class ImageUtil
 		}
 		return Image.createImage(png, 0, png.length);
 	}// loadPaletteImage
-
-	private byte[] readAll(String path)
-	{
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try
-		{
-			final InputStream in = getClass().getResourceAsStream(path);
-			final byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
-			in.close();
-		}
-		catch (Exception ex) {}
-		return out.toByteArray();
-	}// readAll
 }// ImageUtil

@@ -2861,7 +2861,7 @@ implements Runnable, CarTables
     }
     
     // reads the resource twice: once to measure it, once to fill the buffer
-    private static byte[] readResource(final String s) {
+    static byte[] readResource(final String s) {
         System.gc();
         final InputStream inputStream = new Object().getClass().getResourceAsStream(s);
         final byte[] array2 = new byte[1024];

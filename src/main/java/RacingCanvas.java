@@ -646,7 +646,10 @@ implements Runnable, CarTables
     private void updateRace() {
         this.readKeys();
         this.updateFps();
-        this.updateCars();
+        // once finishRace has fixed the results, the bikes stand still while the screen closes
+        if (this.nextScreen == 0) {
+            this.updateCars();
+        }
         updateFlash();
         RacingCanvas.track.update(RacingCanvas.cars[RacingCanvas.playerIndex]);
         this.finishRace();

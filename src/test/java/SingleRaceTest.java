@@ -28,8 +28,10 @@ public class SingleRaceTest
 					return false;
 			return true;
 		});
-		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
+		GameDriver.drive(() -> GameDriver.canvasInt("nextScreen") == GameDriver.RESULTS);
+		final String atTheCutoff = standings();
 		GameDriver.waitScreen("the results", GameDriver.RESULTS);
+		assertEquals("the bikes stand still and keep their times once the results are fixed", atTheCutoff, standings());
 		assertEquals("Single race", GameDriver.get("RacingCanvas", "statusText"));
 		final byte[] order = (byte[])GameDriver.get("RacingCanvas", "rankOrder");
 		int finished = 0;
@@ -40,5 +42,14 @@ public class SingleRaceTest
 			assertTrue("finishers in the order of their times", GameDriver.intField(GameDriver.car(order[i - 1]), "totalTime") <= GameDriver.intField(GameDriver.car(order[i]), "totalTime"));
 		for (int i = finished; i < 6; ++i)
 			assertTrue("a bike still racing gets a total time", GameDriver.intField(GameDriver.car(order[i]), "totalTime") > 0);
+	}
+
+	private static String standings() throws Exception
+	{
+		final StringBuilder s = new StringBuilder();
+		for (int i = 0; i < 6; ++i)
+			for (String name : new String[] { "totalTime", "lapState", "segment", "segmentFraction" })
+				s.append(name).append(' ').append(GameDriver.intField(GameDriver.car(i), name)).append(", ");
+		return s.toString();
 	}
 }

@@ -282,6 +282,7 @@ public final class Car implements CarTables {
 
 	private void updateSpeedIndex() {
 		// Index just above the highest speed level the car exceeds.
+		speedIndex = 0;
 		for (int i = 0; i < CarTables.speedLevels.length; i++) {
 			if (speed > CarTables.speedLevels[i]) {
 				speedIndex = (byte)(i + 1);
@@ -602,7 +603,7 @@ public final class Car implements CarTables {
 			for (int i = 0; i < engine.activeCars; i++) {
 				Car rival;
 				if ((rival = engine.cars[engine.carSortKeys[(i << 1) + 1]]) == this || partnerState == 6 ||
-					partnerState == 8 && overtakeRival != rival) continue;
+					partnerState == 8 && overtakeTarget != rival) continue;
 
 				int myAbs;
 				if ((myAbs = (int)wheelOffsets[laneChoice]) < 0) {
@@ -1304,20 +1305,20 @@ public final class Car implements CarTables {
 			normalBZ = (engine.trackSegments[baseA + 7] - engine.trackSegments[baseB + 7]) * wB + engine.trackSegments[baseB + 7];
 			interpA9 = (int)((float)(engine.trackSegments[baseB + 9] - engine.trackSegments[baseA + 9]) * wA)
 					+ engine.trackSegments[baseA + 9];
-			interpB9 = (int)((float)(engine.trackSegments[baseB + 9] - engine.trackSegments[baseA + 9]) * wB)
-					+ engine.trackSegments[baseA + 9];
+			interpB9 = (int)((float)(engine.trackSegments[baseA + 9] - engine.trackSegments[baseB + 9]) * wB)
+					+ engine.trackSegments[baseB + 9];
 			interpA10 = (int)((float)(engine.trackSegments[baseB + 10] - engine.trackSegments[baseA + 10]) * wA)
 					+ engine.trackSegments[baseA + 10];
-			interpB10 = (int)((float)(engine.trackSegments[baseB + 10] - engine.trackSegments[baseA + 10]) * wB)
-					+ engine.trackSegments[baseA + 10];
+			interpB10 = (int)((float)(engine.trackSegments[baseA + 10] - engine.trackSegments[baseB + 10]) * wB)
+					+ engine.trackSegments[baseB + 10];
 			interpA11 = (int)((float)(engine.trackSegments[baseB + 11] - engine.trackSegments[baseA + 11]) * wA)
 					+ engine.trackSegments[baseA + 11];
-			interpB11 = (int)((float)(engine.trackSegments[baseB + 11] - engine.trackSegments[baseA + 11]) * wB)
-					+ engine.trackSegments[baseA + 11];
+			interpB11 = (int)((float)(engine.trackSegments[baseA + 11] - engine.trackSegments[baseB + 11]) * wB)
+					+ engine.trackSegments[baseB + 11];
 			interpA12 = (int)((float)(engine.trackSegments[baseB + 12] - engine.trackSegments[baseA + 12]) * wA)
 					+ engine.trackSegments[baseA + 12];
-			interpB12 = (int)((float)(engine.trackSegments[baseB + 12] - engine.trackSegments[baseA + 12]) * wB)
-					+ engine.trackSegments[baseA + 12];
+			interpB12 = (int)((float)(engine.trackSegments[baseA + 12] - engine.trackSegments[baseB + 12]) * wB)
+					+ engine.trackSegments[baseB + 12];
 		}
 	}
 

@@ -212,10 +212,12 @@ implements Runnable, CarTables
                 dataInputStream.close();
                 RacingCanvas.hiScoreStore.closeRecordStore();
             }
-            RacingCanvas.leftKeyMask = 1 << this.getGameAction(55);
-            RacingCanvas.rightKeyMask = 1 << this.getGameAction(57);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            closeHiScoreStore();
+        }
+        RacingCanvas.leftKeyMask = 1 << this.getGameAction(55);
+        RacingCanvas.rightKeyMask = 1 << this.getGameAction(57);
         try {
             final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/paletas.bin"));
             RacingCanvas.paletteData = new byte[19][];
@@ -265,6 +267,15 @@ implements Runnable, CarTables
             }
             RacingCanvas.hiScoreStore.closeRecordStore();
         }
+        catch (Exception ex) {
+            closeHiScoreStore();
+        }
+    }
+    
+    private static void closeHiScoreStore() {
+        try {
+            RacingCanvas.hiScoreStore.closeRecordStore();
+        }
         catch (Exception ex) {}
     }
     
@@ -275,7 +286,8 @@ implements Runnable, CarTables
             while (dataInputStream == null) {
                 dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/png_24_bits.bin"));
             }
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
+            dataInputStream.close();
             this.gaugeImages = new Image[10];
         }
         catch (Exception ex) {}
@@ -321,10 +333,12 @@ implements Runnable, CarTables
             this.frameStart = System.currentTimeMillis();
             this.redrawNeeded = true;
             try {
-                this.keyState = this.lastKey;
-                this.pendingKey = this.pendingKeyRaw;
-                this.lastKey = 0;
-                this.pendingKeyRaw = 0;
+                synchronized (this) {
+                    this.keyState = this.lastKey;
+                    this.pendingKey = this.pendingKeyRaw;
+                    this.lastKey = 0;
+                    this.pendingKeyRaw = 0;
+                }
                 this.update();
             }
             catch (Exception ex) {}
@@ -797,6 +811,7 @@ implements Runnable, CarTables
             for (int n2 = 0; n2 < RacingCanvas.trackPoints.length; ++n2) {
                 RacingCanvas.trackPoints[n2] = dataInputStream.readShort();
             }
+            dataInputStream.close();
             System.gc();
         }
         catch (IOException ex) {}
@@ -1571,7 +1586,9 @@ implements Runnable, CarTables
     private void tryLanguage() {
         try {
             RacingCanvas.textFile = new StringBuffer().append("/text_").append(getText("/lang.txt", RacingCanvas.languageIndex, 0)).append(".txt").toString();
-            this.getClass().getResourceAsStream(RacingCanvas.textFile).read(new byte[1]);
+            final InputStream probe = this.getClass().getResourceAsStream(RacingCanvas.textFile);
+            probe.read(new byte[1]);
+            probe.close();
         }
         catch (Exception ex) {
             this.languageAvailable[RacingCanvas.languageIndex] = 0;
@@ -2875,6 +2892,7 @@ implements Runnable, CarTables
             while ((read = inputStream.read(array2, 0, array2.length)) > 0) {
                 n += read;
             }
+            inputStream.close();
             System.gc();
             array = new byte[n];
             final InputStream inputStream2 = new Object().getClass().getResourceAsStream(s);

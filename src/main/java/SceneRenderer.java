@@ -87,6 +87,7 @@ public final class SceneRenderer implements CarTables {
 					this.textures[texBase + i] = new Texture2D(image2D);
 				}
 			}
+			resourceAsStream.close();
 		}
 		catch (Exception ex) {}
 	}
@@ -107,9 +108,9 @@ public final class SceneRenderer implements CarTables {
 			for (int i = 0; i < skipCount; ++i) {
 				dataInputStream.readByte();
 				final short vertexCount = dataInputStream.readShort();
-				final short triangleCount = dataInputStream.readShort();
 				dataInputStream.skip(vertexCount * 3 * 2);
 				dataInputStream.skip(vertexCount * 2 * 2);
+				final short triangleCount = dataInputStream.readShort();
 				dataInputStream.skip(triangleCount * 3 * 2);
 			}
 			for (int j = 0; j < count; ++j) {

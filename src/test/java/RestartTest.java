@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,5 +60,19 @@ public class RestartTest
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitScreen("the main menu, the language being known", GameDriver.MENU);
 		assertNotEquals(2, GameDriver.canvasInt("menuId"));
+
+		// a short settings record still sets the lean keys and closes the store
+		final int left = GameDriver.getInt("RacingCanvas", "leftKeyMask"), right = GameDriver.getInt("RacingCanvas", "rightKeyMask");
+		final RecordStore store = RecordStore.openRecordStore("HiScore", false);
+		store.setRecord(1, new byte[] { 0 }, 0, 1);
+		store.closeRecordStore();
+		GameDriver.set("RacingCanvas", "leftKeyMask", 0);
+		GameDriver.set("RacingCanvas", "rightKeyMask", 0);
+		GameDriver.call(GameDriver.canvas(), "RacingCanvas", "loadAssets");
+		assertEquals(left, GameDriver.getInt("RacingCanvas", "leftKeyMask"));
+		assertEquals(right, GameDriver.getInt("RacingCanvas", "rightKeyMask"));
+		final Object gameStore = GameDriver.get("RacingCanvas", "hiScoreStore");
+		assertFalse((Boolean)gameStore.getClass().getMethod("isOpen").invoke(gameStore));
 	}
+
 }

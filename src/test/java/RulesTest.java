@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -122,6 +123,50 @@ public class RulesTest
 		GameDriver.setField(other, "driveState", (byte)5);
 		GameDriver.call(bike, "Car", "collideWith", other);
 		assertEquals("a fallen bike is not hit", 85.0f, (Float)GameDriver.field(bike, "speed"), 0.001f);
+	}
+
+	@Test
+	public void anOvertakingBikeLeavesTheLaneOfTheBikeItPasses() throws Exception
+	{
+		onCircuit(0, 1, 0);
+		final Object bike = bike(1, 0), target = bike(2, 1);
+		GameDriver.set("RacingCanvas", "activeCars", (byte)2);
+		final int[] sortKeys = (int[])GameDriver.get("RacingCanvas", "carSortKeys");
+		sortKeys[1] = 1;
+		sortKeys[3] = 2;
+		GameDriver.setField(bike, "raceStatus", (byte)2);
+		GameDriver.setField(bike, "partnerState", (byte)8);
+		GameDriver.setField(bike, "overtakeTarget", target);
+		GameDriver.setField(target, "partnerState", (byte)7);
+		GameDriver.setField(target, "overtakeRival", bike);
+		GameDriver.setField(bike, "laneNext", (byte)1);
+		GameDriver.setField(bike, "laneLeft", (byte)0);
+		GameDriver.setField(bike, "laneTarget", (byte)2);
+		GameDriver.setField(bike, "wheelOffsets", new float[] { 10, 20, 150 });
+		GameDriver.setField(target, "wheelOffsets", new float[] { 200, 5, 215 });
+		GameDriver.call(bike, "Car", "updateLane");
+		assertEquals("the lane the passed bike is not in", 0, GameDriver.intField(bike, "laneTarget"));
+	}
+
+	@Test
+	public void anEdgeMarkerChangesEvenlyAlongASegment() throws Exception
+	{
+		onCircuit(0, 1, 0);
+		final Object bike = bike(1, 0);
+		final short[] track = (short[])GameDriver.get("RacingCanvas", "trackSegments");
+		track[13 + 9] = (short)(track[9] + 200);
+		GameDriver.call(bike, "Car", "interpolateTrack", (short)0, (short)0);
+		GameDriver.call(bike, "Car", "interpolateOrientation", (byte)10, (short)0);
+		assertEquals("half way on an even segment, half the change", track[9] + 100, GameDriver.intField(bike, "markerX"), 2);
+	}
+
+	@Test
+	public void meshesAfterSkippedOnesAreReadFromTheirOwnBytes() throws Exception
+	{
+		final Object renderer = GameDriver.game("SceneRenderer").getDeclaredConstructor().newInstance();
+		final Object[] meshes = (Object[])GameDriver.field(renderer, "meshes");
+		GameDriver.call(renderer, "SceneRenderer", "loadMeshes", "/motos.bin", (short)1, (short)41, (short)129);
+		assertNotNull("the last bike mesh, after skipping the other 41", meshes[129]);
 	}
 
 	@Test

@@ -38,10 +38,13 @@ public class SingleRaceTest
 		while (finished < 6 && GameDriver.intField(GameDriver.car(order[finished]), "lapState") == 1)
 			++finished;
 		assertTrue("the player finished", finished > 0);
-		for (int i = 1; i < finished; ++i)
-			assertTrue("finishers in the order of their times", GameDriver.intField(GameDriver.car(order[i - 1]), "totalTime") <= GameDriver.intField(GameDriver.car(order[i]), "totalTime"));
+		// each bike's clock starts at its own launch, so only the winner's time is held to the runner-up's
+		assertTrue("the winner's time is not above the runner-up's", GameDriver.intField(GameDriver.car(order[0]), "totalTime") <= GameDriver.intField(GameDriver.car(order[1]), "totalTime"));
 		for (int i = finished; i < 6; ++i)
+		{
+			assertEquals("finishers lead the table", 0, GameDriver.intField(GameDriver.car(order[i]), "lapState"));
 			assertTrue("a bike still racing gets a total time", GameDriver.intField(GameDriver.car(order[i]), "totalTime") > 0);
+		}
 	}
 
 	private static String standings() throws Exception

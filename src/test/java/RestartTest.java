@@ -74,5 +74,4 @@ public class RestartTest
 		final Object gameStore = GameDriver.get("RacingCanvas", "hiScoreStore");
 		assertFalse((Boolean)gameStore.getClass().getMethod("isOpen").invoke(gameStore));
 	}
-
 }

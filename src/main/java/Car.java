@@ -9,21 +9,21 @@ public final class Car implements CarTables {
 		trailPoints = new float[4][4];
 	}
 
-	// Initializes the car for a race in the given lane.
-	public final void setup(byte carIdx, byte lane, byte trackSeg, byte randSeed) {
-		carId = carIdx;
-		this.lane = lane;
-		trackSegment = trackSeg;
-		controlType = controlTypes[trackSegment];
-		driverName = driverNames[trackSegment];
-		profileValue = driverProfiles[trackSegment << 1];
-		profileFlag = (byte)driverProfiles[(trackSegment << 1) + 1];
-		colorPrimary = colorTable[colorIndices[trackSegment] * 3];
-		colorSecondary = colorTable[colorIndices[trackSegment] * 3 + 1];
-		colorAccent = colorTable[colorIndices[trackSegment] * 3 + 2];
-		transform.values[3] = startPositions[randSeed * 18 + lane * 3];
-		transform.values[7] = -startPositions[randSeed * 18 + (lane * 3 + 1)];
-		transform.values[11] = -startPositions[randSeed * 18 + (lane * 3 + 2)];
+	// Initializes the car for a race in the given grid slot.
+	public final void setup(byte player, byte gridSlot, byte driver, byte circuit) {
+		isPlayer = player;
+		position = gridSlot;
+		driverIndex = driver;
+		controlType = controlTypes[driverIndex];
+		driverName = driverNames[driverIndex];
+		points = CHAMPIONSHIP_STANDINGS[driverIndex << 1];
+		wins = (byte)CHAMPIONSHIP_STANDINGS[(driverIndex << 1) + 1];
+		colorPrimary = colorTable[colorIndices[driverIndex] * 3];
+		colorSecondary = colorTable[colorIndices[driverIndex] * 3 + 1];
+		colorAccent = colorTable[colorIndices[driverIndex] * 3 + 2];
+		transform.values[3] = startPositions[circuit * 18 + gridSlot * 3];
+		transform.values[7] = -startPositions[circuit * 18 + (gridSlot * 3 + 1)];
+		transform.values[11] = -startPositions[circuit * 18 + (gridSlot * 3 + 2)];
 		lapState = 0;
 		lapCount = 0;
 		lapTime = 0;
@@ -31,10 +31,10 @@ public final class Car implements CarTables {
 		bestLapTime = Integer.MAX_VALUE;
 		lapState = 0;
 		raceStatus = 0;
-		reserved = 0;
+		reactionDelay = 0;
 		minSpeed = speedLevels[1];
-		maxSpeed = speedLevels[5] - speedHandicaps[trackSegment];
-		speed = speedLevels[1] + (5 - this.lane) * engine.randomUpTo(4) * 1.5f;
+		maxSpeed = speedLevels[5] - speedHandicaps[driverIndex];
+		speed = speedLevels[1] + (5 - position) * engine.randomUpTo(4) * 1.5f;
 		if (engine.gameMode == 0 || engine.gameSubMode == 1) {
 			speed = speedLevels[3] + engine.randomUpTo(4) * 1.5f;
 		}
@@ -44,18 +44,18 @@ public final class Car implements CarTables {
 		driftZoneState = 0;
 		steer = 0;
 		targetSteer = 0;
-		heading = 0;
+		wheelAngle = 0;
 		brakeLevel = 0;
 		driftTimer = 0;
-		slipstreamCount = 0;
-		passState = 9;
-		passFlag = 0;
+		straightenFrames = 0;
+		wheelieState = 9;
+		wheelieDone = 0;
 		spinTimer = 0;
 		trailMode = 0;
 		partnerState = 6;
 		overtakeRival = null;
 		overtakeTarget = null;
-		startPhase = 9;
+		paceMode = 9;
 		racing = true;
 		driveState = 0;
 		linkIndex = (short)((engine.trackLength - 2) * 2);
@@ -67,7 +67,7 @@ public final class Car implements CarTables {
 		overtakeState = 0;
 		animFrame = 3;
 		animRate = 12;
-		camMode = 0;
+		detailLevel = 0;
 		loadSegment();
 		setSegment((short)(segment + 1));
 		transform.values[8] = dirX;
@@ -76,17 +76,17 @@ public final class Car implements CarTables {
 		interpolateTrack(segment, linkIndex);
 	}
 
-	// Writes the profile values back to the shared table.
-	public final void saveTables() {
-		int base = trackSegment << 1;
-		CarTables.driverProfiles[base] = profileValue;
-		CarTables.driverProfiles[base + 1] = profileFlag;
+	// Writes the points and wins back to the shared table.
+	public final void saveStandings() {
+		int base = driverIndex << 1;
+		CarTables.CHAMPIONSHIP_STANDINGS[base] = points;
+		CarTables.CHAMPIONSHIP_STANDINGS[base + 1] = wins;
 	}
 
 	public final void update() {
 		transform.normalizeForward();
 		if (driveState == 5) {
-			updateRacing();
+			updateCrashed();
 			return;
 		}
 		if (racing) {
@@ -94,27 +94,27 @@ public final class Car implements CarTables {
 		} else {
 			updateCoasting();
 		}
-		if (passState != 9) {
-			if (passState == 10) {
-				passTimer++;
-				if (passTimer >= 30) {
-					passTimer = 30;
+		if (wheelieState != 9) {
+			if (wheelieState == 10) {
+				wheelieAngle++;
+				if (wheelieAngle >= 30) {
+					wheelieAngle = 30;
 				}
-				if (passTimer > 15) {
-					passFlag = 1;
+				if (wheelieAngle > 15) {
+					wheelieDone = 1;
 				}
 			} else {
-				passTimer -= 5;
-				if (passTimer <= 0) {
-					passState = 9;
+				wheelieAngle -= 5;
+				if (wheelieAngle <= 0) {
+					wheelieState = 9;
 				}
 			}
 			animFrame = 4;
 		}
 	}
 
-	private void updateRacing() {
-		addPenalty();
+	private void updateCrashed() {
+		countLapTime();
 		advanceSegment();
 		updateTrackFrame();
 		transform.values[8] = dirX;
@@ -128,22 +128,22 @@ public final class Car implements CarTables {
 			crashViewX = transform.values[3];
 			crashViewY = transform.values[7];
 			crashViewZ = transform.values[11];
-			crashViewX -= transform.values[0] * wheelOffsets[1];
-			crashViewY -= transform.values[1] * wheelOffsets[1];
-			crashViewZ -= transform.values[2] * wheelOffsets[1];
+			crashViewX -= transform.values[0] * laneOffsets[1];
+			crashViewY -= transform.values[1] * laneOffsets[1];
+			crashViewZ -= transform.values[2] * laneOffsets[1];
 		}
 	}
 
 	private void updateDriving() {
-		updateTargetSpeed();
-		addPenalty();
+		updateSpeed();
+		countLapTime();
 		advanceSegment();
 		updateTrackFrame();
 		updateLane();
 		updateSteerAngle();
 		if (engine.gameTimer != 0) {
 			animFrame = 4;
-			if (lane == 0 && engine.gameTimer > 50) {
+			if (position == 0 && engine.gameTimer > 50) {
 				animFrame = 11;
 			}
 			if (targetSteer > 20) {
@@ -159,7 +159,7 @@ public final class Car implements CarTables {
 	}
 
 	private void updateCoasting() {
-		addPenalty();
+		countLapTime();
 		advanceSegment();
 		updateTrackFrame();
 		laneChoice = laneNext;
@@ -169,7 +169,7 @@ public final class Car implements CarTables {
 		clampNearZero();
 		transform.orthogonalize();
 		transform.updateVectors();
-		applySteering();
+		followLane();
 	}
 
 	private void clampNearZero() {
@@ -225,19 +225,19 @@ public final class Car implements CarTables {
 		}
 	}
 
-	private void addPenalty() {
+	private void countLapTime() {
 		if (raceStatus != 0) {
 			lapTime += 50;
 		}
 	}
 
-	private void applySteering() {
+	private void followLane() {
 		if (raceStatus == 0) return;
 		float limit;
-		if (startPhase == 9) {
-			updateTargetSpeed();
-		} else if (startPhase == 10) {
-			speed = speedLevels[3] + (5 - lane);
+		if (paceMode == 9) {
+			updateSpeed();
+		} else if (paceMode == 10) {
+			speed = speedLevels[3] + (5 - position);
 		} else {
 			limit = maxSpeed * 2.0f;
 			speed += accelTable[5] * 2.0f;
@@ -255,12 +255,12 @@ public final class Car implements CarTables {
 		transform.values[7] = (-(transform.values[4] * transform.values[3])
 				- transform.values[6] * transform.values[11]
 				- dist) / transform.values[5];
-		transform.values[3] -= transform.values[0] * wheelOffsets[laneChoice];
-		transform.values[7] -= transform.values[1] * wheelOffsets[laneChoice];
-		transform.values[11] -= transform.values[2] * wheelOffsets[laneChoice];
+		transform.values[3] -= transform.values[0] * laneOffsets[laneChoice];
+		transform.values[7] -= transform.values[1] * laneOffsets[laneChoice];
+		transform.values[11] -= transform.values[2] * laneOffsets[laneChoice];
 	}
 
-	private void updateTargetSpeed() {
+	private void updateSpeed() {
 		if (raceStatus == 0) return;
 		animFrame = 5;
 		if (speed > speedLevels[4]
@@ -268,9 +268,9 @@ public final class Car implements CarTables {
 			animFrame = 6;
 		}
 		if (controlType == 0) {
-			updateAccelerate();
+			updatePlayerSpeed();
 		} else {
-			updateBraking();
+			updateAiSpeed();
 		}
 		if (speed > maxSpeed) {
 			speed = maxSpeed;
@@ -290,7 +290,7 @@ public final class Car implements CarTables {
 		}
 	}
 
-	private void updateBraking() {
+	private void updateAiSpeed() {
 		if (isCurve == 1 && speed > minSpeed) {
 			brakeMode = 3;
 			byte gear = brakeLevel;
@@ -307,8 +307,8 @@ public final class Car implements CarTables {
 				if (brakeLevel > 8) {
 					brakeLevel = 8;
 				}
-				if (passState == 10) {
-					passState = 11;
+				if (wheelieState == 10) {
+					wheelieState = 11;
 				}
 			}
 		} else {
@@ -324,8 +324,8 @@ public final class Car implements CarTables {
 				}
 				speed -= testDecel / CarTables.driftSteps * driftTimer + driftDecel;
 				return;
-			} else if (penaltyFlag != 0) {
-				speed -= brakeTable[penaltyFlag];
+			} else if (blockBrake != 0) {
+				speed -= brakeTable[blockBrake];
 				return;
 			} else if (engine.gameTimer != 0) {
 				limitSpeed();
@@ -359,20 +359,20 @@ public final class Car implements CarTables {
 			accel *= (0.8f * steerAbs / 50.0f);
 		}
 		speed += accel;
-		if (passState != 9 || isCurve != 0 || curveDir != 0
-				|| passFlag != 0 || offTrackDist != 0) {
-			if (passState == 10 && pendingLane != speedIndex) {
-				passState = 11;
+		if (wheelieState != 9 || isCurve != 0 || curveDir != 0
+				|| wheelieDone != 0 || offTrackDist != 0) {
+			if (wheelieState == 10 && wheelieGear != speedIndex) {
+				wheelieState = 11;
 			}
 			return;
 		}
-		if (CarTables.passAllowed[speedIndex] == 1
+		if (CarTables.wheelieGears[speedIndex] == 1
 				&& (engine.randomUpTo(10) < 4
 						|| (controlType == 0 && raceStatus != 2))
 				&& CarTables.speedLevels[speedIndex] - speed > CarTables.speedLevels[0] / 2.0f) {
-			passState = 10;
-			pendingLane = speedIndex;
-			passTimer = 0;
+			wheelieState = 10;
+			wheelieGear = speedIndex;
+			wheelieAngle = 0;
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class Car implements CarTables {
 		}
 	}
 
-	private void updateAccelerate() {
+	private void updatePlayerSpeed() {
 		if (brakeMode == 3) {
 			brakeLevel++;
 			if (brakeLevel > 8) {
@@ -413,8 +413,8 @@ public final class Car implements CarTables {
 				speed = minSpeed;
 			}
 			animFrame = 4;
-			if (passState == 10) {
-				passState = 11;
+			if (wheelieState == 10) {
+				wheelieState = 11;
 			}
 		} else if (brakeMode == 4) {
 			driftTimer++;
@@ -442,7 +442,7 @@ public final class Car implements CarTables {
 		// Crashed cars take no part in collisions.
 		if (driveState == 5 || other.driveState == 5) return;
 
-		penaltyFlag = 0;
+		blockBrake = 0;
 		int dx = (int)(carX - other.carX);
 		int dy = (int)(carY - other.carY);
 		int dz = (int)(carZ - other.carZ);
@@ -509,12 +509,12 @@ public final class Car implements CarTables {
 
 			if (role != 0) {
 				if (role == 1) {
-					sortLanes(this, other);
+					moveAwayFrom(this, other);
 				} else {
-					sortLanes(other, this);
+					moveAwayFrom(other, this);
 				}
 			}
-			checkPassing(other);
+			checkBlocked(other);
 		} else {
 			if (other.partnerState == 8
 			&& partnerState == 7
@@ -534,25 +534,25 @@ public final class Car implements CarTables {
 	}
 
 	// Brakes this car when it is faster than the other and close to it sideways.
-	private void checkPassing(Car other) {
+	private void checkBlocked(Car other) {
 		if (partnerState != 6) return;
 
 		float dx;
-		if ((dx = wheelOffsets[0] - other.wheelOffsets[0]) < 0.0f) {
+		if ((dx = laneOffsets[0] - other.laneOffsets[0]) < 0.0f) {
 			dx = -dx;
 		}
 		if (speed > other.speed
 				&& dx < 65.0f) {
-			penaltyFlag = 8;
+			blockBrake = 8;
 		}
 	}
 
 	// Moves car to a lane the rival is at least 86 units away from, trying
 	// its preferred lanes in order and otherwise the farthest one.
-	private static void sortLanes(Car car, Car rival) {
+	private static void moveAwayFrom(Car car, Car rival) {
 		byte lane = car.laneNext;
 		int score;
-		if ((score = (int)rival.wheelOffsets[lane]) < 0) {
+		if ((score = (int)rival.laneOffsets[lane]) < 0) {
 			score = -score;
 		}
 		int topScore = score;
@@ -561,7 +561,7 @@ public final class Car implements CarTables {
 		if (score < 86) {
 			lane = car.laneLeft;
 			int score2;
-			if ((score2 = (int)rival.wheelOffsets[lane]) < 0) {
+			if ((score2 = (int)rival.laneOffsets[lane]) < 0) {
 				score2 = -score2;
 			}
 			if (score2 > topScore) {
@@ -572,7 +572,7 @@ public final class Car implements CarTables {
 			if (score2 < 86) {
 				lane = car.laneRight;
 				int score3;
-				if ((score3 = (int)rival.wheelOffsets[lane]) < 0) {
+				if ((score3 = (int)rival.laneOffsets[lane]) < 0) {
 					score3 = -score3;
 				}
 				if (score3 > topScore) {
@@ -606,18 +606,18 @@ public final class Car implements CarTables {
 					partnerState == 8 && overtakeTarget != rival) continue;
 
 				int myAbs;
-				if ((myAbs = (int)wheelOffsets[laneChoice]) < 0) {
+				if ((myAbs = (int)laneOffsets[laneChoice]) < 0) {
 					myAbs = -myAbs;
 				}
 				int rivalAbs;
-				if ((rivalAbs = (int)rival.wheelOffsets[laneChoice]) < 0) {
+				if ((rivalAbs = (int)rival.laneOffsets[laneChoice]) < 0) {
 					rivalAbs = -rivalAbs;
 				}
 
 				if (myAbs > rivalAbs) {
 					laneChoice = laneLeft;
 					int rivalAlt;
-					if ((rivalAlt = (int)rival.wheelOffsets[laneChoice]) < 0) {
+					if ((rivalAlt = (int)rival.laneOffsets[laneChoice]) < 0) {
 						rivalAlt = -rivalAlt;
 					}
 					if (rivalAlt < 97) {
@@ -628,7 +628,7 @@ public final class Car implements CarTables {
 			}
 
 			int absLane;
-			if ((absLane = (int)wheelOffsets[laneChoice]) < 0) {
+			if ((absLane = (int)laneOffsets[laneChoice]) < 0) {
 				absLane = -absLane;
 			}
 			if (absLane < 32) {
@@ -639,28 +639,28 @@ public final class Car implements CarTables {
 
 	private void updateSteerAngle() {
 		slipAmount = 0.0f;
-		byte prevAi = driveState;
+		byte prevDriveState = driveState;
 		if (raceStatus == 0) return;
-		float speedRatio;
-		if ((speedRatio = wheelOffsets[laneChoice]) < 0.0f) {
-			speedRatio = -speedRatio;
+		float lateral;
+		if ((lateral = laneOffsets[laneChoice]) < 0.0f) {
+			lateral = -lateral;
 		}
 		float ratio;
-		if ((ratio = speedRatio / 260.0f) > 1.0f) {
+		if ((ratio = lateral / 260.0f) > 1.0f) {
 			ratio = 1.0f;
 		}
 		if (curveDir == 0) {
-			applySlipstream();
-			applyRecovery(ratio);
+			straighten();
+			steerOnStraight(ratio);
 		} else {
-			applyHandbrake(ratio);
+			steerInCurve(ratio);
 		}
-		if (prevAi != driveState) {
+		if (prevDriveState != driveState) {
 			steerRamp = 0;
 		}
 	}
 
-	private void applyHandbrake(float amount) {
+	private void steerInCurve(float amount) {
 		int dir = 2;
 		targetSteer = (byte)-50;
 
@@ -675,7 +675,7 @@ public final class Car implements CarTables {
 			amount = 0.0f;
 		}
 		steerCar(amount, (byte)dir, (byte)1);
-		updateBoost();
+		checkDrift();
 	}
 
 	private void steerCar(float amount, byte turnDir, byte factor) {
@@ -730,18 +730,18 @@ public final class Car implements CarTables {
 	}
 
 	// Starts a drift when turning hard and fast near the inner edge of a drift zone.
-	private void updateBoost() {
+	private void checkDrift() {
 		if (driftZoneState != 2 || driveState != 1
 		&& driveState != 2) {
 			return;
 		}
 
-		int lateral = (int)-wheelOffsets[1];
+		int lateral = (int)-laneOffsets[1];
 		int gap;
 		if (curveDir == 1) {
-			gap = markerY - lateral;
+			gap = rightEdge - lateral;
 		} else {
-			gap = lateral + markerX;
+			gap = lateral + leftEdge;
 		}
 
 		int steerAbs;
@@ -767,7 +767,7 @@ public final class Car implements CarTables {
 		}
 	}
 
-	private void applyRecovery(float recovery) {
+	private void steerOnStraight(float recovery) {
 		// AI cars and cutscenes steer by themselves; otherwise the player's input is used.
 		if (controlType != 0 || engine.gameTimer != 0) {
 			driveState = 0;
@@ -851,8 +851,8 @@ public final class Car implements CarTables {
 		}
 	}
 
-	private void applySlipstream() {
-		if (slipstreamCount == 0) return;
+	private void straighten() {
+		if (straightenFrames == 0) return;
 		// Turns the heading back toward the track direction for a few frames after a curve.
 		float root;
 		if (!Float.isNaN(root = (float)Math.sqrt(1.0f - (transform.values[8] * dirX + transform.values[10] * dirZ)))) {
@@ -860,19 +860,19 @@ public final class Car implements CarTables {
 			float amount = base * speed / (maxSpeed - minSpeed);
 			transform.values[8] += dirX * amount;
 			transform.values[10] += dirZ * amount;
-			slipstreamCount--;
+			straightenFrames--;
 		}
 	}
 
 	private void updatePosition() {
 		if (raceStatus != 0) {
-			if (camMode == 0) {
-				heading = (short)(int)(heading + (180.0f * speed / (maxSpeed - minSpeed) + 10.0F));
-				if (heading >= 360) {
-					heading -= 360;
+			if (detailLevel == 0) {
+				wheelAngle = (short)(wheelAngle + (180.0f * speed / (maxSpeed - minSpeed) + 10.0F));
+				if (wheelAngle >= 360) {
+					wheelAngle -= 360;
 				}
 			}
-			if (camMode != 2) {
+			if (detailLevel != 2) {
 				int steerAbs;
 				if ((steerAbs = steer) < 0) {
 					steerAbs = -steerAbs;
@@ -890,7 +890,6 @@ public final class Car implements CarTables {
 					}
 				}
 				animRate = 12;
-				int animOffset = 0;
 				if (steerAbs > 10) {
 					animRate = (byte)((steerAbs - 10) * 6 / 40 + 13);
 					if (steer <= 0) {
@@ -1012,7 +1011,7 @@ public final class Car implements CarTables {
 		prevCurveDir = curveDir;
 		curveDir = (byte)(engine.trackSegments[base + 4] >> 12 & 3);
 		if (prevCurveDir != 0 && curveDir == 0) {
-			slipstreamCount = 8;
+			straightenFrames = 8;
 		}
 		if (prevCurveDir != curveDir && driftZoneState != 0) {
 			if (prevCurveDir == 0) {
@@ -1022,7 +1021,7 @@ public final class Car implements CarTables {
 			}
 		}
 		if (prevCurveDir != curveDir && curveDir == 0) {
-			passFlag = 0;
+			wheelieDone = 0;
 		}
 		if (overtakeState == 2) {
 			int laneGap;
@@ -1042,7 +1041,7 @@ public final class Car implements CarTables {
 		} else if (curveDir == 0 && overtakeState == 1) {
 			overtakeState = 0;
 		}
-		if (carId != 0) {
+		if (isPlayer != 0) {
 			engine.unusedCounter = engine.trackSegments[base + 8];
 		}
 		byte hint;
@@ -1070,7 +1069,7 @@ public final class Car implements CarTables {
 			base = 0;
 		}
 
-		double angle = -((engine.trackSegments[base + 3] >> 8 & 0xff) * 6.283185307179586) / 255.0;
+		double angle = -((engine.trackSegments[base + 3] >> 8 & 0xff) * 2 * Math.PI) / 255.0;
 		normalX = (float)Math.cos(angle);
 		normalZ = (float)Math.sin(angle);
 		planeOffset = -(z0 * normalZ) - x0 * normalX;
@@ -1117,7 +1116,7 @@ public final class Car implements CarTables {
 				savedDirZ = dirZ;
 			}
 
-			wheelOffsets[1] = nx * transform.values[3] + nz * transform.values[11] + off;
+			laneOffsets[1] = nx * transform.values[3] + nz * transform.values[11] + off;
 			int laneOffset = 0;
 			if (curveDir == 0) {
 				laneOffset = 35;
@@ -1125,9 +1124,9 @@ public final class Car implements CarTables {
 				laneOffset = 15;
 			}
 
-			wheelOffsets[0] = wheelOffsets[1] + (130 - laneOffset);
-			wheelOffsets[2] = wheelOffsets[1] - (130 - laneOffset);
-			int side = (int)-wheelOffsets[laneChoice];
+			laneOffsets[0] = laneOffsets[1] + (130 - laneOffset);
+			laneOffsets[2] = laneOffsets[1] - (130 - laneOffset);
+			int side = (int)-laneOffsets[laneChoice];
 			if (curveDir == 2) {
 				side = -side;
 			}
@@ -1140,9 +1139,9 @@ public final class Car implements CarTables {
 	}
 
 	private void checkOffTrack() {
-		int lat = (int)-wheelOffsets[1];
-		int leftGap = markerX + lat;
-		int rightGap = markerY - lat;
+		int lat = (int)-laneOffsets[1];
+		int leftGap = leftEdge + lat;
+		int rightGap = rightEdge - lat;
 		offTrackDist = 0;
 
 		if (leftGap < 0) {
@@ -1167,9 +1166,9 @@ public final class Car implements CarTables {
 				}
 				speed -= brakeTable[idx];
 
-				int leftExt = markerZ
+				int leftExt = leftLimit
 				+ lat;
-				int rightExt = markerW
+				int rightExt = rightLimit
 				- lat;
 				int extent = 0;
 				crashSide = 0;
@@ -1226,7 +1225,7 @@ public final class Car implements CarTables {
 				return;
 			}
 
-			if (carId != 0) {
+			if (isPlayer != 0) {
 				engine.track.resetDistances(220);
 			}
 
@@ -1240,12 +1239,12 @@ public final class Car implements CarTables {
 			speed = minSpeed;
 			steer = 0;
 			targetSteer = 0;
-			heading = 0;
+			wheelAngle = 0;
 			brakeLevel = 0;
 			driftTimer = 0;
-			slipstreamCount = 0;
-			passState = 9;
-			passFlag = 0;
+			straightenFrames = 0;
+			wheelieState = 9;
+			wheelieDone = 0;
 			spinTimer = 0;
 			updateSpeedIndex();
 			driftZoneFlag = 0;
@@ -1253,7 +1252,7 @@ public final class Car implements CarTables {
 			linkIndex = savedFrame;
 			segment = savedSegment;
 			trailMode = 0;
-			startPhase = 9;
+			paceMode = 9;
 			loadSegment();
 			setSegment((short)(segment + 1));
 			interpolateTrack(segment, linkIndex);
@@ -1359,35 +1358,32 @@ public final class Car implements CarTables {
 		double len;
 		if ((len = Math.sqrt(transform.values[4] * transform.values[4]
 				+ transform.values[5] * transform.values[5]
-				+ transform.values[6] * transform.values[6])) >= 9.999999747378752E-5) {
-			float[] vx = transform.values;
-			vx[4] = (float)((double)vx[4] / len);
-			float[] vy = transform.values;
-			vy[5] = (float)((double)vy[5] / len);
-			float[] vz = transform.values;
-			vz[6] = (float)((double)vz[6] / len);
+				+ transform.values[6] * transform.values[6])) >= 0.0001f) {
+			transform.values[4] = (float)(transform.values[4] / len);
+			transform.values[5] = (float)(transform.values[5] / len);
+			transform.values[6] = (float)(transform.values[6] / len);
 		}
-		markerX = (int)((float)engine.trackSegments[segBase + 9] * engine.bezierTable[baseIdx]
+		leftEdge = (int)((float)engine.trackSegments[segBase + 9] * engine.bezierTable[baseIdx]
 				+ (float)interpA9 * engine.bezierTable[baseIdx + 1]
 				+ (float)interpB9 * engine.bezierTable[baseIdx + 2]
 				+ (float)engine.trackSegments[nextBase + 9] * engine.bezierTable[baseIdx + 3]);
-		markerY = (int)((float)engine.trackSegments[segBase + 10] * engine.bezierTable[baseIdx]
+		rightEdge = (int)((float)engine.trackSegments[segBase + 10] * engine.bezierTable[baseIdx]
 				+ (float)interpA10 * engine.bezierTable[baseIdx + 1]
 				+ (float)interpB10 * engine.bezierTable[baseIdx + 2]
 				+ (float)engine.trackSegments[nextBase + 10] * engine.bezierTable[baseIdx + 3]);
-		markerZ = (int)((float)engine.trackSegments[segBase + 11] * engine.bezierTable[baseIdx]
+		leftLimit = (int)((float)engine.trackSegments[segBase + 11] * engine.bezierTable[baseIdx]
 				+ (float)interpA11 * engine.bezierTable[baseIdx + 1]
 				+ (float)interpB11 * engine.bezierTable[baseIdx + 2]
 				+ (float)engine.trackSegments[nextBase + 11] * engine.bezierTable[baseIdx + 3]);
-		markerW = (int)((float)engine.trackSegments[segBase + 12] * engine.bezierTable[baseIdx]
+		rightLimit = (int)((float)engine.trackSegments[segBase + 12] * engine.bezierTable[baseIdx]
 				+ (float)interpA12 * engine.bezierTable[baseIdx + 1]
 				+ (float)interpB12 * engine.bezierTable[baseIdx + 2]
 				+ (float)engine.trackSegments[nextBase + 12] * engine.bezierTable[baseIdx + 3]);
 	}
 
 	public Matrix transform;
-	public byte lane;
-	public byte trackSegment;
+	public byte position;
+	public byte driverIndex;
 	public int totalTime;
 	public byte lapState;
 	public byte lapCount;
@@ -1395,7 +1391,7 @@ public final class Car implements CarTables {
 	public int lastLapTime;
 	public int bestLapTime;
 	public byte raceStatus;
-	public short heading;
+	public short wheelAngle;
 	public float posX;
 	public float posY;
 	public float posZ;
@@ -1419,14 +1415,14 @@ public final class Car implements CarTables {
 	public int interpB11;
 	public int interpA12;
 	public int interpB12;
-	public int markerX;
-	public int markerY;
-	public int markerZ;
-	public int markerW;
+	public int leftEdge;
+	public int rightEdge;
+	public int leftLimit;
+	public int rightLimit;
 	public byte driveState;
 	public byte brakeMode;
 	public byte controlType;
-	public byte camMode;
+	public byte detailLevel;
 	public float speed;
 	public float maxSpeed;
 	public float baseMaxSpeed;
@@ -1450,7 +1446,7 @@ public final class Car implements CarTables {
 	public float dirZ;
 	public byte curveDir;
 	public byte prevCurveDir;
-	public byte slipstreamCount;
+	public byte straightenFrames;
 	public int offTrackDist;
 	public byte isCurve;
 	private short cornerSpeed;
@@ -1460,7 +1456,7 @@ public final class Car implements CarTables {
 	public byte partnerState;
 	public Car overtakeRival;
 	public Car overtakeTarget;
-	public byte penaltyFlag;
+	public byte blockBrake;
 	public byte spinTimer;
 	public float crashViewX;
 	public float crashViewY;
@@ -1476,12 +1472,12 @@ public final class Car implements CarTables {
 	public float jumpZ;
 	public byte crashSide;
 	public byte steerRamp;
-	public byte startPhase;
+	public byte paceMode;
 	public boolean racing;
-	public int profileValue;
-	public byte profileFlag;
+	public int points;
+	public byte wins;
 	public float progress;
-	public float[] wheelOffsets = new float[3];
+	public float[] laneOffsets = new float[3];
 	public byte reverseFlag;
 	public byte segmentFraction;
 	public short segment;
@@ -1493,22 +1489,22 @@ public final class Car implements CarTables {
 	public float savedZ;
 	public float savedDirX;
 	public float savedDirZ;
-	public byte carId;
+	public byte isPlayer;
 	public byte colorSecondary;
 	public byte colorPrimary;
 	public byte colorAccent;
 	private byte driftZoneFlag;
 	private byte driftZoneState;
-	public byte passTimer;
-	public byte passState;
-	private byte pendingLane;
-	public byte passFlag;
+	public byte wheelieAngle;
+	public byte wheelieState;
+	private byte wheelieGear;
+	public byte wheelieDone;
 	public float[][] trailPoints;
 	public byte trailMode;
 	public float trailX;
 	public float trailY;
 	public float trailZ;
-	public byte reserved;
+	public byte reactionDelay;
 	public String driverName;
 	public byte curveMidSegment;
 }

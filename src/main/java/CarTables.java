@@ -16,7 +16,7 @@ public interface CarTables
 	// pull of the heading toward the track: steering the wrong way, the right way, going straight
 	float[] gripTable = { 0.05f, 0.25f, 0.15f };
 	// gears in which a wheelie may start
-	byte[] passAllowed = { 0, 0, 1, 1, 0, 0 };
+	byte[] wheelieGears = { 0, 0, 1, 1, 0, 0 };
 
 	// frames a full drift lasts, and the bike's yaw through it
 	byte DRIFT_TIME = 10;
@@ -32,7 +32,6 @@ public interface CarTables
 	byte[] colorTable = { 0, 6, 8, 1, 6, 9, 2, 6, 10, 3, 6, 11, 4, 6, 12, 5, 6, 8 };
 	// championship points and wins of each driver
 	int[] CHAMPIONSHIP_STANDINGS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	int[] driverProfiles = CHAMPIONSHIP_STANDINGS;
 	int[] POSITION_POINTS = { 10, 8, 6, 4, 2, 1 };
 
 	// x, -y, -z of the six grid places on each circuit, behind its start line

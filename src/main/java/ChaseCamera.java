@@ -180,7 +180,7 @@ public final class ChaseCamera implements CarTables
 			// if the car is turning, lean the camera in that direction
 			if (pCar.curveDir != 0)
 			{
-				float theta = -pCar.wheelOffsets[pCar.laneChoice];
+				float theta = -pCar.laneOffsets[pCar.laneChoice];
 				if (pCar.curveDir == 1 && theta >= 0.0f || (pCar.curveDir == 2 && theta < 0.0f))
 				{
 					// calc what our roll should be based on car's angle of attack

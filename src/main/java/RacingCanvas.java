@@ -688,10 +688,10 @@ implements Runnable, CarTables
                 }
                 if (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) {
                     final Car car2 = RacingCanvas.cars[RacingCanvas.rankOrder[0]];
-                    ++car2.profileFlag;
+                    ++car2.wins;
                     for (byte b2 = 0; b2 < RacingCanvas.carCount; ++b2) {
                         final Car car3 = RacingCanvas.cars[RacingCanvas.rankOrder[b2]];
-                        car3.profileValue += CarTables.POSITION_POINTS[b2];
+                        car3.points += CarTables.POSITION_POINTS[b2];
                     }
                     sortByScore();
                 }
@@ -707,7 +707,7 @@ implements Runnable, CarTables
         if (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) {
             final byte[] array = new byte[RacingCanvas.carCount];
             for (int i = 0; i < RacingCanvas.carCount; ++i) {
-                array[i] = RacingCanvas.cars[RacingCanvas.rankOrder[i]].trackSegment;
+                array[i] = RacingCanvas.cars[RacingCanvas.rankOrder[i]].driverIndex;
             }
             for (int j = 0; j < RacingCanvas.carCount; ++j) {
                 byte b = 0;
@@ -861,7 +861,7 @@ implements Runnable, CarTables
             }
         }
         for (int j = 0; j < RacingCanvas.carCount; ++j) {
-            RacingCanvas.cars[RacingCanvas.rankOrder[j]].lane = (byte)j;
+            RacingCanvas.cars[RacingCanvas.rankOrder[j]].position = (byte)j;
         }
     }
     
@@ -872,7 +872,7 @@ implements Runnable, CarTables
         for (byte b = 0; b < RacingCanvas.carCount - 1; ++b) {
             int n = 0;
             for (byte b2 = 0; b2 < RacingCanvas.carCount - 1 - b; ++b2) {
-                if (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileValue < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileValue || (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileValue == RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileValue && RacingCanvas.cars[RacingCanvas.displayOrder[b2]].profileFlag < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].profileFlag)) {
+                if (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].points < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].points || (RacingCanvas.cars[RacingCanvas.displayOrder[b2]].points == RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].points && RacingCanvas.cars[RacingCanvas.displayOrder[b2]].wins < RacingCanvas.cars[RacingCanvas.displayOrder[b2 + 1]].wins)) {
                     final byte b3 = RacingCanvas.displayOrder[b2];
                     RacingCanvas.displayOrder[b2] = RacingCanvas.displayOrder[b2 + 1];
                     RacingCanvas.displayOrder[b2 + 1] = b3;
@@ -894,7 +894,7 @@ implements Runnable, CarTables
             return false;
         }
         if (RacingCanvas.cars[RacingCanvas.rankOrder[n]].lapState == 1 && RacingCanvas.cars[RacingCanvas.rankOrder[n2]].lapState == 1) {
-            if (RacingCanvas.cars[RacingCanvas.rankOrder[n2]].lane < RacingCanvas.cars[RacingCanvas.rankOrder[n]].lane) {
+            if (RacingCanvas.cars[RacingCanvas.rankOrder[n2]].position < RacingCanvas.cars[RacingCanvas.rankOrder[n]].position) {
                 return true;
             }
             return false;
@@ -938,16 +938,16 @@ implements Runnable, CarTables
         RacingCanvas.activeCars = 0;
         for (int i = 0; i < RacingCanvas.carCount; ++i) {
             RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] = (int)(-(RacingCanvas.track.viewportMatrix.m[2] * (RacingCanvas.cars[i].transform.m[3] - RacingCanvas.track.viewportMatrix.m[3]) + RacingCanvas.track.viewportMatrix.m[6] * (RacingCanvas.cars[i].transform.m[7] - RacingCanvas.track.viewportMatrix.m[7]) + RacingCanvas.track.viewportMatrix.m[10] * (RacingCanvas.cars[i].transform.m[11] - RacingCanvas.track.viewportMatrix.m[11])));
-            RacingCanvas.cars[i].startPhase = 9;
+            RacingCanvas.cars[i].paceMode = 9;
             RacingCanvas.cars[i].maxSpeed = RacingCanvas.cars[i].baseMaxSpeed;
             RacingCanvas.cars[i].racing = true;
-            RacingCanvas.cars[i].camMode = 0;
+            RacingCanvas.cars[i].detailLevel = 0;
             if (RacingCanvas.cars[i].controlType == 1) {
                 if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 1000 || RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] < 110) {
-                    RacingCanvas.cars[i].camMode = 2;
+                    RacingCanvas.cars[i].detailLevel = 2;
                 }
                 else if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 350) {
-                    RacingCanvas.cars[i].camMode = 1;
+                    RacingCanvas.cars[i].detailLevel = 1;
                 }
             }
             if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[RacingCanvas.playerCar].driveState != 5) {
@@ -963,15 +963,15 @@ implements Runnable, CarTables
                     }
                 }
                 if (RacingCanvas.gameTimer == 0) {
-                    if (RacingCanvas.cars[i].lane == RacingCanvas.cars[RacingCanvas.playerCar].lane - 1) {
+                    if (RacingCanvas.cars[i].position == RacingCanvas.cars[RacingCanvas.playerCar].position - 1) {
                         if (RacingCanvas.gameSubMode == 0) {
                             if (!RacingCanvas.cars[i].racing) {
                                 if (RacingCanvas.gameSubMode == 0) {
-                                    RacingCanvas.cars[i].startPhase = 10;
+                                    RacingCanvas.cars[i].paceMode = 10;
                                 }
                             }
                             else if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] > 3000) {
-                                RacingCanvas.cars[i].startPhase = 11;
+                                RacingCanvas.cars[i].paceMode = 11;
                                 final Car car = RacingCanvas.cars[i];
                                 car.maxSpeed -= (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] - 3000) * 0.001f;
                                 if (RacingCanvas.cars[i].maxSpeed < RacingCanvas.cars[i].minSpeed) {
@@ -980,14 +980,14 @@ implements Runnable, CarTables
                             }
                         }
                     }
-                    else if (RacingCanvas.cars[i].lane == RacingCanvas.cars[RacingCanvas.playerCar].lane + 1) {
+                    else if (RacingCanvas.cars[i].position == RacingCanvas.cars[RacingCanvas.playerCar].position + 1) {
                         if (!RacingCanvas.cars[i].racing) {
                             if (RacingCanvas.cars[i].curveDir == 0 && RacingCanvas.cars[i].isCurve == 0) {
-                                RacingCanvas.cars[i].startPhase = 12;
+                                RacingCanvas.cars[i].paceMode = 12;
                             }
                         }
                         else if (RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] < 220) {
-                            RacingCanvas.cars[i].startPhase = 13;
+                            RacingCanvas.cars[i].paceMode = 13;
                             final Car car2 = RacingCanvas.cars[i];
                             car2.maxSpeed += (220 - RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1]) * 0.1f;
                             if (RacingCanvas.cars[i].maxSpeed > CarTables.GEAR_SPEEDS[5]) {
@@ -1035,7 +1035,7 @@ implements Runnable, CarTables
     private void drawHud(final Graphics graphics) {
         this.drawSpeedometer();
         graphics.drawImage(this.gaugeImages[0], 2, 3, 20);
-        drawDigits(graphics, RacingCanvas.cars[RacingCanvas.playerIndex].lane + 1, 1, 36, 6, (byte)0);
+        drawDigits(graphics, RacingCanvas.cars[RacingCanvas.playerIndex].position + 1, 1, 36, 6, (byte)0);
         drawDigits(graphics, RacingCanvas.carCount, 1, 62, 6, (byte)0);
         byte n;
         if ((n = (RacingCanvas.cars[RacingCanvas.playerIndex].lapCount == 0) ? 1 : RacingCanvas.cars[RacingCanvas.playerIndex].lapCount) > RacingCanvas.currentLap) {
@@ -1123,27 +1123,27 @@ implements Runnable, CarTables
             if (CarTables.HINTS[12] == 0) {
                 CarTables.HINTS[12] = -1;
             }
-            final byte lane = RacingCanvas.cars[RacingCanvas.playerCar].lane;
+            final byte position = RacingCanvas.cars[RacingCanvas.playerCar].position;
             if (RacingCanvas.gameMode != 0 && RacingCanvas.gameSubMode == 0) {
                 if (RacingCanvas.overtakeState == 0) {
                     RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.playerCar].savedFrame;
                     if (RacingCanvas.boostTimer == 0) {
-                        if (lane != 0) {
+                        if (position != 0) {
                             if (CarTables.HINTS[16] == 0) {
                                 CarTables.HINTS[16] = -1;
                             }
-                            RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.playerCar].totalTime - RacingCanvas.cars[RacingCanvas.rankOrder[lane - 1]].totalTime;
+                            RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.playerCar].totalTime - RacingCanvas.cars[RacingCanvas.rankOrder[position - 1]].totalTime;
                             if (RacingCanvas.gapValue < 0) {
                                 RacingCanvas.gapValue = -RacingCanvas.gapValue;
                             }
                             RacingCanvas.boostTimer = 30;
                             RacingCanvas.overtakeState = 1;
                         }
-                        else if (lane != RacingCanvas.carCount - 1 && RacingCanvas.cars[RacingCanvas.playerCar].lapCount == RacingCanvas.cars[RacingCanvas.rankOrder[lane + 1]].lapCount) {
+                        else if (position != RacingCanvas.carCount - 1 && RacingCanvas.cars[RacingCanvas.playerCar].lapCount == RacingCanvas.cars[RacingCanvas.rankOrder[position + 1]].lapCount) {
                             if (CarTables.HINTS[14] == 0) {
                                 CarTables.HINTS[14] = -1;
                             }
-                            RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.rankOrder[lane + 1]].totalTime - RacingCanvas.cars[RacingCanvas.playerCar].totalTime;
+                            RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.rankOrder[position + 1]].totalTime - RacingCanvas.cars[RacingCanvas.playerCar].totalTime;
                             if (RacingCanvas.gapValue < 0) {
                                 RacingCanvas.gapValue = -RacingCanvas.gapValue;
                             }
@@ -1152,11 +1152,11 @@ implements Runnable, CarTables
                         }
                     }
                 }
-                else if (RacingCanvas.overtakeState == 1 && RacingCanvas.boostTimer == 0 && lane != RacingCanvas.carCount - 1 && RacingCanvas.cars[RacingCanvas.playerCar].lapCount == RacingCanvas.cars[RacingCanvas.rankOrder[lane + 1]].lapCount) {
+                else if (RacingCanvas.overtakeState == 1 && RacingCanvas.boostTimer == 0 && position != RacingCanvas.carCount - 1 && RacingCanvas.cars[RacingCanvas.playerCar].lapCount == RacingCanvas.cars[RacingCanvas.rankOrder[position + 1]].lapCount) {
                     if (CarTables.HINTS[14] == 0) {
                         CarTables.HINTS[14] = -1;
                     }
-                    RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.rankOrder[lane + 1]].totalTime - RacingCanvas.cars[RacingCanvas.playerCar].totalTime;
+                    RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.rankOrder[position + 1]].totalTime - RacingCanvas.cars[RacingCanvas.playerCar].totalTime;
                     if (RacingCanvas.gapValue < 0) {
                         RacingCanvas.gapValue = -RacingCanvas.gapValue;
                     }
@@ -1288,7 +1288,7 @@ implements Runnable, CarTables
             // each opponent gets its own reaction delay, scaled to the frame rate
             for (int i = 0; i < RacingCanvas.carCount; ++i) {
                 if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[i].raceStatus == 0) {
-                    RacingCanvas.cars[i].reserved = (byte)(int)(6L * this.fps / 18L + randomUpTo(4) * this.fps / 18L);
+                    RacingCanvas.cars[i].reactionDelay = (byte)(int)(6L * this.fps / 18L + randomUpTo(4) * this.fps / 18L);
                 }
             }
         }
@@ -1296,8 +1296,8 @@ implements Runnable, CarTables
             for (int j = 0; j < RacingCanvas.carCount; ++j) {
                 if (RacingCanvas.cars[j].controlType == 1 && RacingCanvas.cars[j].raceStatus == 0) {
                     final Car car = RacingCanvas.cars[j];
-                    --car.reserved;
-                    if (RacingCanvas.cars[j].reserved == 0) {
+                    --car.reactionDelay;
+                    if (RacingCanvas.cars[j].reactionDelay == 0) {
                         RacingCanvas.cars[j].raceStatus = 1;
                     }
                 }
@@ -1365,7 +1365,7 @@ implements Runnable, CarTables
                     ++RacingCanvas.carSelection;
                     RacingCanvas.savedCarSlot = RacingCanvas.carSelection;
                     for (int i = 0; i < 6; ++i) {
-                        RacingCanvas.cars[i].saveTables();
+                        RacingCanvas.cars[i].saveStandings();
                     }
                     for (int j = 0; j < 6; ++j) {
                         RacingCanvas.savedPoints[j] = CarTables.CHAMPIONSHIP_STANDINGS[j << 1];
@@ -1395,7 +1395,7 @@ implements Runnable, CarTables
                 if (RacingCanvas.cars[RacingCanvas.displayOrder[i]].controlType == 0 && RacingCanvas.tickCount / 4 % 2 == 0) {
                     b = 3;
                 }
-                s2 = Integer.toString(RacingCanvas.cars[RacingCanvas.displayOrder[i]].profileValue);
+                s2 = Integer.toString(RacingCanvas.cars[RacingCanvas.displayOrder[i]].points);
                 s = RacingCanvas.cars[RacingCanvas.displayOrder[i]].driverName;
             }
             else {

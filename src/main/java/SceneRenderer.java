@@ -224,11 +224,11 @@ public final class SceneRenderer implements CarTables {
 				if (RacingCanvas.cars[actorId].driveState == 5) {
 					this.drawCharacterModel(actorId);
 				}
-				else if (RacingCanvas.cars[actorId].camMode == 2) {
+				else if (RacingCanvas.cars[actorId].detailLevel == 2) {
 					this.drawMarker(actorId);
 				}
-				else if (RacingCanvas.cars[actorId].camMode == 1) {
-					if (RacingCanvas.cars[actorId].passState != 9) {
+				else if (RacingCanvas.cars[actorId].detailLevel == 1) {
+					if (RacingCanvas.cars[actorId].wheelieState != 9) {
 						this.drawActorWithOffset(actorId);
 					}
 					else {
@@ -238,7 +238,7 @@ public final class SceneRenderer implements CarTables {
 				else if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].curveDir != 0) {
 					this.drawHybridActor(actorId);
 				}
-				else if (RacingCanvas.cars[actorId].passState != 9) {
+				else if (RacingCanvas.cars[actorId].wheelieState != 9) {
 					this.drawWheeledActor(actorId);
 				}
 				else {
@@ -298,7 +298,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.rotate(sideAngle);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
-		matrix.turn(RacingCanvas.cars[actorId].heading);
+		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
@@ -354,7 +354,7 @@ public final class SceneRenderer implements CarTables {
 	private void drawShadows() {
 		for (int i = 0; i < RacingCanvas.activeCars; ++i) {
 			byte actorId = (byte)RacingCanvas.carSortKeys[i * 2 + 1];
-			if ((RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].controlType != 1) && RacingCanvas.cars[actorId].camMode != 2 && RacingCanvas.cars[actorId].driveState != 5) {
+			if ((RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].controlType != 1) && RacingCanvas.cars[actorId].detailLevel != 2 && RacingCanvas.cars[actorId].driveState != 5) {
 				this.appearance.setCompositingMode(this.alphaBlend);
 				this.appearance.setTexture(0, this.textures[7]);
 				RacingCanvas.cars[actorId].transform.save();
@@ -407,7 +407,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
 		RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[10];
-		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].passTimer);
+		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].wheelieAngle);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
@@ -457,7 +457,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
-		matrix.turn(RacingCanvas.cars[actorId].heading);
+		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
@@ -510,7 +510,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
-		matrix.turn(RacingCanvas.cars[actorId].heading);
+		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
@@ -555,12 +555,12 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
 		RacingCanvas.cars[actorId].transform.m[11] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[10];
-		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].passTimer);
+		RacingCanvas.cars[actorId].transform.turn(RacingCanvas.cars[actorId].wheelieAngle);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		RacingCanvas.cars[actorId].transform.rotate(RacingCanvas.cars[actorId].steer);
 		RacingCanvas.cars[actorId].transform.orthonormalize();
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
-		matrix.turn(RacingCanvas.cars[actorId].heading);
+		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
 		this.appearance.setCompositingMode(this.additiveBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);

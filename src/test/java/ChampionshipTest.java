@@ -26,7 +26,7 @@ public class ChampionshipTest
 		GameDriver.waitFor("the standings", () -> GameDriver.getInt("RacingCanvas", "raceLevel") == 1 && GameDriver.screen() == GameDriver.RESULTS);
 		final byte[] standings = (byte[])GameDriver.get("RacingCanvas", "displayOrder");
 		for (int i = 1; i < 6; ++i)
-			assertTrue("standings by points", GameDriver.intField(GameDriver.car(standings[i - 1]), "profileValue") >= GameDriver.intField(GameDriver.car(standings[i]), "profileValue"));
+			assertTrue("standings by points", GameDriver.intField(GameDriver.car(standings[i - 1]), "points") >= GameDriver.intField(GameDriver.car(standings[i]), "points"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 	}
 

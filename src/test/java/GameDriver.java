@@ -226,7 +226,7 @@ final class GameDriver
 					else
 					{
 						final int curve = intField(p, "curveDir");
-						final float offset = ((float[])field(p, "wheelOffsets"))[1];
+						final float offset = ((float[])field(p, "laneOffsets"))[1];
 						final int want = curve == 1 ? RIGHT : curve == 2 ? LEFT : offset > 60 ? LEFT : offset < -60 ? RIGHT : 0;
 						if (want != held)
 						{

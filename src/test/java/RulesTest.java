@@ -85,7 +85,7 @@ public class RulesTest
 		{
 			final Object bike = GameDriver.car(i);
 			GameDriver.setField(bike, "lapState", (byte)state[i][0]);
-			GameDriver.setField(bike, "lane", (byte)state[i][1]);
+			GameDriver.setField(bike, "position", (byte)state[i][1]);
 			GameDriver.setField(bike, "lapCount", (byte)state[i][2]);
 			GameDriver.setField(bike, "segment", (short)state[i][3]);
 			GameDriver.setField(bike, "segmentFraction", (byte)state[i][4]);
@@ -142,8 +142,8 @@ public class RulesTest
 		GameDriver.setField(bike, "laneNext", (byte)1);
 		GameDriver.setField(bike, "laneLeft", (byte)0);
 		GameDriver.setField(bike, "laneTarget", (byte)2);
-		GameDriver.setField(bike, "wheelOffsets", new float[] { 10, 20, 150 });
-		GameDriver.setField(target, "wheelOffsets", new float[] { 200, 5, 215 });
+		GameDriver.setField(bike, "laneOffsets", new float[] { 10, 20, 150 });
+		GameDriver.setField(target, "laneOffsets", new float[] { 200, 5, 215 });
 		GameDriver.call(bike, "Car", "updateLane");
 		assertEquals("the lane the passed bike is not in", 0, GameDriver.intField(bike, "laneTarget"));
 	}
@@ -157,7 +157,7 @@ public class RulesTest
 		track[13 + 9] = (short)(track[9] + 200);
 		GameDriver.call(bike, "Car", "interpolateTrack", (short)0, (short)0);
 		GameDriver.call(bike, "Car", "interpolateOrientation", (byte)10, (short)0);
-		assertEquals("half way on an even segment, half the change", track[9] + 100, GameDriver.intField(bike, "markerX"), 2);
+		assertEquals("half way on an even segment, half the change", track[9] + 100, GameDriver.intField(bike, "leftEdge"), 2);
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class RulesTest
 		assertEquals("it lies for 20 frames", 21, frames);
 		assertEquals(GameDriver.field(bike, "minSpeed"), GameDriver.field(bike, "speed"));
 		update(bike, 1);
-		assertTrue("back on the track", Math.abs(((float[])GameDriver.field(bike, "wheelOffsets"))[1]) < 300);
+		assertTrue("back on the track", Math.abs(((float[])GameDriver.field(bike, "laneOffsets"))[1]) < 300);
 	}
 
 	@Test
@@ -210,17 +210,17 @@ public class RulesTest
 		{
 			final Object bike = bike(i, finishPlace[i]);
 			GameDriver.setField(bike, "lapState", (byte)1);
-			GameDriver.setField(bike, "profileValue", i == 2 ? 2 : 0);
+			GameDriver.setField(bike, "points", i == 2 ? 2 : 0);
 		}
 		GameDriver.set("RacingCanvas", "gameTimer", (short)2);
 		GameDriver.call(GameDriver.canvas(), "RacingCanvas", "finishRace");
 		final int[] points = { 6, 10, 10, 1, 2, 4 };
 		for (int i = 0; i < 6; ++i)
-			assertEquals(points[i], GameDriver.intField(GameDriver.car(i), "profileValue"));
-		assertEquals("the winner's win", 1, GameDriver.intField(GameDriver.car(1), "profileFlag"));
+			assertEquals(points[i], GameDriver.intField(GameDriver.car(i), "points"));
+		assertEquals("the winner's win", 1, GameDriver.intField(GameDriver.car(1), "wins"));
 		assertArrayEquals("standings by points, a tie to the one with more wins", new byte[] { 1, 2, 0, 5, 4, 3 }, (byte[])GameDriver.get("RacingCanvas", "displayOrder"));
 		for (int i = 0; i < 6; ++i)
-			GameDriver.call(GameDriver.car(i), "Car", "saveTables");
+			GameDriver.call(GameDriver.car(i), "Car", "saveStandings");
 		assertArrayEquals(new int[] { 6, 0, 10, 1, 10, 0, 1, 0, 2, 0, 4, 0 }, (int[])GameDriver.get("CarTables", "CHAMPIONSHIP_STANDINGS"));
 	}
 }

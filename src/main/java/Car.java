@@ -455,14 +455,14 @@ public final class Car implements CarTables {
 		if (distSq < (int)(1936f + dSpeed * 20f)) {  // ~44 units collision
 			if (dSpeed > (maxSpeed - minSpeed) / 2.0f) {
 				if (controlType == 0 || other.controlType == 0) {
-					engine.vibrate2(120);
+					engine.vibrate(120);
 				}
 				if (speed > other.speed) {
 					speed = other.speed * 80 / 100;
 				}
 			} else {
 				if (controlType == 0 || other.controlType == 0) {
-					engine.vibrate2(30);
+					engine.vibrate(30);
 				}
 				if (speed > other.speed) {
 					speed = other.speed * 95 / 100;
@@ -762,7 +762,7 @@ public final class Car implements CarTables {
 			brakeMode = 4;
 			if (controlType == 0) {
 				engine.brakeState = 4;
-				engine.vibrate2(400);
+				engine.vibrate(400);
 			}
 		}
 	}
@@ -969,7 +969,7 @@ public final class Car implements CarTables {
 							engine.boostTimer = 30;
 							engine.overtakeState = 0;
 						}
-						if (lapCount == engine.currentLap + 1) {
+						if (lapCount == engine.raceLaps + 1) {
 							lapState = 1;
 							if (controlType == 0) {
 								engine.gameTimer = 100;
@@ -1042,7 +1042,7 @@ public final class Car implements CarTables {
 			overtakeState = 0;
 		}
 		if (isPlayer != 0) {
-			engine.unusedCounter = engine.trackSegments[base + 8];
+			engine.segmentItemsIndex = engine.trackSegments[base + 8];
 		}
 		byte hint;
 		if ((hint = (byte)(engine.trackSegments[base + 4] >> 14 & 3)) != 0) {
@@ -1153,11 +1153,11 @@ public final class Car implements CarTables {
 		if (offTrackDist != 0) {
 			if (offTrackDist < 30) {
 				if (controlType == 0) {
-					engine.vibrate2(20);
+					engine.vibrate(20);
 				}
 			} else {
 				if (controlType == 0) {
-					engine.vibrate2(50);
+					engine.vibrate(50);
 				}
 
 				int idx;
@@ -1181,7 +1181,7 @@ public final class Car implements CarTables {
 
 				if (extent != 0) {
 					if (controlType == 0) {
-						engine.vibrate2(350);
+						engine.vibrate(350);
 					}
 
 					driveState = 5;
@@ -1226,7 +1226,7 @@ public final class Car implements CarTables {
 			}
 
 			if (isPlayer != 0) {
-				engine.track.resetDistances(220);
+				engine.chaseCamera.resetDistances(220);
 			}
 
 			driveState = 0;

@@ -19,13 +19,13 @@ import javax.microedition.rms.RecordStore;
 public final class RacingCanvas extends GameCanvas
 implements Runnable, CarTables
 {
-    public static ImageUtil engine;
+    public static ImageUtil imageUtil;
     public static RecordStore hiScoreStore;
     public static int vibrateOn;
     public static int volumeLevel;
     public static byte hintsOn;
-    public static byte difficultyLevel;
-    public static byte savedCarSlot;
+    public static byte lapSetting;
+    public static byte savedCircuit;
     public static int[] bestScores;
     public static int[] savedPoints;
     public static int[] savedBonuses;
@@ -46,9 +46,9 @@ implements Runnable, CarTables
     private String clubGamesUrl = null;
     private int promoIndex = 0;
     private Image[] promoImages = null;
-    public static byte raceCountdown = 0;
-    public static byte unlockIndex;
-    public static byte unlockAll;
+    public static byte hintTimer = 0;
+    public static byte hintIndex;
+    public static byte allHintsShown;
     private int scrollX;
     private int scrollTarget;
     private byte menuIndex;
@@ -77,11 +77,11 @@ implements Runnable, CarTables
     public static byte paused;
     public static byte pauseChoice;
     public static short gameTimer;
-    public static byte currentLap;
-    public static byte carSelection;
+    public static byte raceLaps;
+    public static byte circuitIndex;
     private String titleText;
     private boolean newRecord;
-    public static ChaseCamera track;
+    public static ChaseCamera chaseCamera;
     public static byte playerIndex;
     public static SceneRenderer renderer;
     private int frameCounter;
@@ -130,8 +130,8 @@ implements Runnable, CarTables
     public static short[] trackPoints;
     public static long trackLength;
     public static float[] bezierTable;
-    public static int unusedCounter;
-    public static short textureId;
+    public static int segmentItemsIndex;
+    public static short trackMeshBase;
     public static short boostTimer;
     public static byte gameMode;
     public static int gapValue;
@@ -146,9 +146,9 @@ implements Runnable, CarTables
     public static byte flashAlt;
     public static float currentAngle;
     public static float targetAngle;
-    public static short distanceDriven;
-    public static short targetDistance;
-    public static byte boostAmount;
+    public static short lightsTimer;
+    public static short greenLightTime;
+    public static byte jumpStartPenalty;
     public Image[] gaugeImages;
     public static RacingCanvas instance;
     public boolean redrawNeeded;
@@ -176,8 +176,8 @@ implements Runnable, CarTables
                 RacingCanvas.volumeLevel = 3;
                 RacingCanvas.vibrateOn = 1;
                 RacingCanvas.hintsOn = 1;
-                RacingCanvas.difficultyLevel = 3;
-                RacingCanvas.savedCarSlot = -1;
+                RacingCanvas.lapSetting = 3;
+                RacingCanvas.savedCircuit = -1;
                 for (int i = 0; i < 3; ++i) {
                     RacingCanvas.bestScores[i] = CarTables.DEFAULT_BEST_TIMES[i];
                 }
@@ -198,8 +198,8 @@ implements Runnable, CarTables
                 for (int j = 0; j < 9; ++j) {
                     CarTables.HINTS[j * 2] = dataInputStream.readByte();
                 }
-                RacingCanvas.difficultyLevel = dataInputStream.readByte();
-                RacingCanvas.savedCarSlot = dataInputStream.readByte();
+                RacingCanvas.lapSetting = dataInputStream.readByte();
+                RacingCanvas.savedCircuit = dataInputStream.readByte();
                 for (int k = 0; k < 3; ++k) {
                     RacingCanvas.bestScores[k] = dataInputStream.readInt();
                 }
@@ -227,11 +227,11 @@ implements Runnable, CarTables
             }
         }
         catch (Exception ex2) {}
-        RacingCanvas.splashImages = RacingCanvas.engine.loadSheet("/topgam.bin", (short)2, (short)0, CarTables.LOGO_FRAMES, CarTables.SHEET_INFO);
-        RacingCanvas.fontNormal = RacingCanvas.engine.loadFontSheet("/typo.bin", (byte)2, true);
-        RacingCanvas.fontBold = RacingCanvas.engine.loadFontSheet("/typo.bin", (byte)3, true);
-        RacingCanvas.fontSmall = RacingCanvas.engine.loadFontSheet("/typo_small.bin", (byte)4, true);
-        RacingCanvas.fontSmallBold = RacingCanvas.engine.loadFontSheet("/typo_small.bin", (byte)14, true);
+        RacingCanvas.splashImages = RacingCanvas.imageUtil.loadSheet("/topgam.bin", (short)2, (short)0, CarTables.LOGO_FRAMES, CarTables.SHEET_INFO);
+        RacingCanvas.fontNormal = RacingCanvas.imageUtil.loadFontSheet("/typo.bin", (byte)2, true);
+        RacingCanvas.fontBold = RacingCanvas.imageUtil.loadFontSheet("/typo.bin", (byte)3, true);
+        RacingCanvas.fontSmall = RacingCanvas.imageUtil.loadFontSheet("/typo_small.bin", (byte)4, true);
+        RacingCanvas.fontSmallBold = RacingCanvas.imageUtil.loadFontSheet("/typo_small.bin", (byte)14, true);
     }
     
     private static void saveHiScore(final byte b) {
@@ -245,8 +245,8 @@ implements Runnable, CarTables
             for (int i = 0; i < 9; ++i) {
                 dataOutputStream.writeByte(CarTables.HINTS[i * 2]);
             }
-            dataOutputStream.writeByte(RacingCanvas.difficultyLevel);
-            dataOutputStream.writeByte(RacingCanvas.savedCarSlot);
+            dataOutputStream.writeByte(RacingCanvas.lapSetting);
+            dataOutputStream.writeByte(RacingCanvas.savedCircuit);
             for (int j = 0; j < 3; ++j) {
                 dataOutputStream.writeInt(RacingCanvas.bestScores[j]);
             }
@@ -300,7 +300,7 @@ implements Runnable, CarTables
     public final void run() {
         this.setFullScreenMode(true);
         sleep(500);
-        RacingCanvas.engine = new ImageUtil();
+        RacingCanvas.imageUtil = new ImageUtil();
         this.loadAssets();
         System.gc();
         this.loadLanguage();
@@ -316,8 +316,8 @@ implements Runnable, CarTables
         RacingCanvas.transitionFrames = 0;
         RacingCanvas.tickCount = 0;
         RacingCanvas.paused = 0;
-        RacingCanvas.raceCountdown = 0;
-        RacingCanvas.carSelection = 0;
+        RacingCanvas.hintTimer = 0;
+        RacingCanvas.circuitIndex = 0;
         buildBezierTable();
         RacingCanvas.carCount = 6;
         RacingCanvas.cars = new Car[RacingCanvas.carCount];
@@ -377,17 +377,17 @@ implements Runnable, CarTables
             if (RacingCanvas.tickCount > 30) {
                 if (RacingCanvas.menuImages == null) {
                     RacingCanvas.menuImages = new Image[12];
-                    final Image[] array = RacingCanvas.engine.loadSheet("/menu.bin", (short)8, (short)0, CarTables.MENU_FRAMES, CarTables.MENU_SHEET_INFO);
+                    final Image[] array = RacingCanvas.imageUtil.loadSheet("/menu.bin", (short)8, (short)0, CarTables.MENU_FRAMES, CarTables.MENU_SHEET_INFO);
                     for (int i = 0; i < array.length; ++i) {
                         RacingCanvas.menuImages[i] = array[i];
                     }
-                    final Image[] array2 = RacingCanvas.engine.loadSheet("/menu.bin", (short)2, (short)0, CarTables.MENU_SELECTED_FRAMES, CarTables.MENU_SHEET_INFO);
+                    final Image[] array2 = RacingCanvas.imageUtil.loadSheet("/menu.bin", (short)2, (short)0, CarTables.MENU_SELECTED_FRAMES, CarTables.MENU_SHEET_INFO);
                     for (int j = 0; j < array2.length; ++j) {
                         RacingCanvas.menuImages[j + 8] = array2[j];
                     }
-                    final Image[] array3 = RacingCanvas.engine.loadSheet("/menu.bin", (short)1, (short)4, CarTables.LEFT_KEY_PRESSED_FRAME, CarTables.MENU_SHEET_INFO);
+                    final Image[] array3 = RacingCanvas.imageUtil.loadSheet("/menu.bin", (short)1, (short)4, CarTables.LEFT_KEY_PRESSED_FRAME, CarTables.MENU_SHEET_INFO);
                     RacingCanvas.menuImages[10] = array3[0];
-                    final Image[] array4 = RacingCanvas.engine.loadSheet("/menu.bin", (short)1, (short)4, CarTables.RIGHT_KEY_PRESSED_FRAME, CarTables.MENU_SHEET_INFO);
+                    final Image[] array4 = RacingCanvas.imageUtil.loadSheet("/menu.bin", (short)1, (short)4, CarTables.RIGHT_KEY_PRESSED_FRAME, CarTables.MENU_SHEET_INFO);
                     RacingCanvas.menuImages[11] = array4[0];
                     System.gc();
                 }
@@ -417,16 +417,16 @@ implements Runnable, CarTables
         else if (this.screen == 4) {
             this.updatePause();
             if (RacingCanvas.paused == 0) {
-                if (RacingCanvas.hintsOn == 1 && RacingCanvas.raceCountdown == 0 && this.checkNewRecordPrompt()) {
-                    RacingCanvas.raceCountdown = 40;
+                if (RacingCanvas.hintsOn == 1 && RacingCanvas.hintTimer == 0 && this.checkHints()) {
+                    RacingCanvas.hintTimer = 40;
                     markTime();
                 }
-                if (RacingCanvas.raceCountdown > 0) {
+                if (RacingCanvas.hintTimer > 0) {
                     // the hint stays on screen for a time that grows with its line count
-                    if (hasElapsed(2200 + CarTables.HINTS[RacingCanvas.unlockIndex + 1] * 1200)) {
-                        RacingCanvas.raceCountdown = 0;
-                        if (RacingCanvas.raceCountdown == 0) {
-                            if (RacingCanvas.unlockAll != 0) {
+                    if (hasElapsed(2200 + CarTables.HINTS[RacingCanvas.hintIndex + 1] * 1200)) {
+                        RacingCanvas.hintTimer = 0;
+                        if (RacingCanvas.hintTimer == 0) {
+                            if (RacingCanvas.allHintsShown != 0) {
                                 RacingCanvas.hintsOn = 0;
                             }
                             saveHiScore((byte)0);
@@ -439,7 +439,7 @@ implements Runnable, CarTables
                     this.updateRace();
                     if (RacingCanvas.transitionFrames == 0) {
                         if (RacingCanvas.gameMode != 0 && RacingCanvas.gameSubMode != 1) {
-                            if (RacingCanvas.distanceDriven > 20 && CarTables.HINTS[2] == 0) {
+                            if (RacingCanvas.lightsTimer > 20 && CarTables.HINTS[2] == 0) {
                                 CarTables.HINTS[2] = -1;
                             }
                         }
@@ -451,22 +451,22 @@ implements Runnable, CarTables
             }
         }
         else if (this.screen == 8) {
-            this.updateSelectBack();
+            this.updateChampionshipEnd();
         }
         else if (this.screen == 9 || this.screen == 10) {
-            this.handlePauseInput();
+            this.updateInfoScreen();
         }
         else if (this.screen == 12) {
-            this.updateBack();
+            this.updateQuestion();
         }
         else if (this.screen == 13) {
             this.updatePromo();
         }
         else if (this.screen == 11) {
-            this.updateSelect();
+            this.updateCircuitSelect();
         }
         else if (this.screen == 7) {
-            this.handleRaceInput();
+            this.updateResults();
         }
     }
     
@@ -493,13 +493,13 @@ implements Runnable, CarTables
             this.drawScrollList(RacingCanvas.canvasGraphics);
         }
         else if (this.screen == 12) {
-            this.drawCredits(RacingCanvas.canvasGraphics);
+            this.drawQuestion(RacingCanvas.canvasGraphics);
         }
         else if (this.screen == 13) {
             this.drawPromo(RacingCanvas.canvasGraphics);
         }
         else if (this.screen == 11) {
-            this.drawSelectCar(RacingCanvas.canvasGraphics);
+            this.drawCircuitSelect(RacingCanvas.canvasGraphics);
         }
         else if (this.screen == 7) {
             this.drawResults(RacingCanvas.canvasGraphics);
@@ -515,8 +515,8 @@ implements Runnable, CarTables
             if (RacingCanvas.paused != 0) {
                 this.drawPauseMenu(graphics);
             }
-            else if (RacingCanvas.raceCountdown > 0) {
-                this.drawUnlockList(graphics);
+            else if (RacingCanvas.hintTimer > 0) {
+                this.drawHint(graphics);
             }
         }
         drawTransition(graphics);
@@ -618,11 +618,11 @@ implements Runnable, CarTables
         else if (this.screen == 11) {
             this.menuBackground = ImageUtil.loadImage("/Menu_SCR.png");
             RacingCanvas.circuitIcons = new Image[6];
-            final Image[] array = RacingCanvas.engine.loadSheet("/circuitos.bin", (short)3, (short)0, CarTables.CIRCUIT_ICON_FRAMES, CarTables.CIRCUIT_SHEET_INFO);
+            final Image[] array = RacingCanvas.imageUtil.loadSheet("/circuitos.bin", (short)3, (short)0, CarTables.CIRCUIT_ICON_FRAMES, CarTables.CIRCUIT_SHEET_INFO);
             for (int k = 0; k < 3; ++k) {
                 RacingCanvas.circuitIcons[k] = array[k];
             }
-            final Image[] array2 = RacingCanvas.engine.loadSheet("/circuitos.bin", (short)3, (short)0, CarTables.CIRCUIT_ICON_SELECTED_FRAMES, CarTables.CIRCUIT_SHEET_INFO);
+            final Image[] array2 = RacingCanvas.imageUtil.loadSheet("/circuitos.bin", (short)3, (short)0, CarTables.CIRCUIT_ICON_SELECTED_FRAMES, CarTables.CIRCUIT_SHEET_INFO);
             for (int l = 0; l < 3; ++l) {
                 RacingCanvas.circuitIcons[3 + l] = array2[l];
             }
@@ -665,7 +665,7 @@ implements Runnable, CarTables
             this.updateCars();
         }
         updateFlash();
-        RacingCanvas.track.update(RacingCanvas.cars[RacingCanvas.playerIndex]);
+        RacingCanvas.chaseCamera.update(RacingCanvas.cars[RacingCanvas.playerIndex]);
         this.finishRace();
         this.processQueuedAction();
         checkStartBoost();
@@ -716,7 +716,7 @@ implements Runnable, CarTables
                     RacingCanvas.playerIndex = (byte)j;
                     RacingCanvas.playerCar = (byte)j;
                 }
-                RacingCanvas.cars[j].setup(b, (byte)j, array[j], RacingCanvas.carSelection);
+                RacingCanvas.cars[j].setup(b, (byte)j, array[j], RacingCanvas.circuitIndex);
             }
         }
         else {
@@ -735,28 +735,28 @@ implements Runnable, CarTables
                 if (RacingCanvas.gameMode == 0 || RacingCanvas.gameSubMode == 1) {
                     b2 = 5;
                 }
-                RacingCanvas.cars[k].setup(b3, b2, (byte)k, RacingCanvas.carSelection);
+                RacingCanvas.cars[k].setup(b3, b2, (byte)k, RacingCanvas.circuitIndex);
             }
         }
-        RacingCanvas.track.resetDistances(220);
-        RacingCanvas.track.update(RacingCanvas.cars[RacingCanvas.playerIndex]);
+        RacingCanvas.chaseCamera.resetDistances(220);
+        RacingCanvas.chaseCamera.update(RacingCanvas.cars[RacingCanvas.playerIndex]);
         RacingCanvas.flashTimer = 0;
         RacingCanvas.buttonState = 0;
-        RacingCanvas.currentLap = (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 1) ? 1 : RacingCanvas.difficultyLevel;
+        RacingCanvas.raceLaps = (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 1) ? 1 : RacingCanvas.lapSetting;
         RacingCanvas.boostTimer = 0;
         RacingCanvas.gameTimer = 0;
         RacingCanvas.trackIndex = -1;
         this.raceStarted = true;
         RacingCanvas.soundMode = 1;
         RacingCanvas.nextAction = 1;
-        RacingCanvas.raceCountdown = 0;
-        RacingCanvas.distanceDriven = 0;
-        RacingCanvas.targetDistance = 0;
+        RacingCanvas.hintTimer = 0;
+        RacingCanvas.lightsTimer = 0;
+        RacingCanvas.greenLightTime = 0;
         if (RacingCanvas.gameMode == 1 || (RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0)) {
-            RacingCanvas.distanceDriven = 1;
-            RacingCanvas.targetDistance = (short)(40 + randomUpTo(20));
+            RacingCanvas.lightsTimer = 1;
+            RacingCanvas.greenLightTime = (short)(40 + randomUpTo(20));
         }
-        RacingCanvas.boostAmount = 0;
+        RacingCanvas.jumpStartPenalty = 0;
         RacingCanvas.currentAngle = 0.0f;
         RacingCanvas.targetAngle = 0.0f;
         RacingCanvas.renderer.setupBackground();
@@ -788,7 +788,7 @@ implements Runnable, CarTables
     
     private static void loadTrack() {
         try {
-            final InputStream inputStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(CarTables.TRACK_FILES[RacingCanvas.carSelection]).toString());
+            final InputStream inputStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(CarTables.TRACK_FILES[RacingCanvas.circuitIndex]).toString());
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             RacingCanvas.trackLength = dataInputStream.readShort();
             RacingCanvas.trackSegments = new short[(int)RacingCanvas.trackLength * 13];
@@ -937,7 +937,7 @@ implements Runnable, CarTables
     private static void computeRanks() {
         RacingCanvas.activeCars = 0;
         for (int i = 0; i < RacingCanvas.carCount; ++i) {
-            RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] = (int)(-(RacingCanvas.track.viewportMatrix.m[2] * (RacingCanvas.cars[i].transform.m[3] - RacingCanvas.track.viewportMatrix.m[3]) + RacingCanvas.track.viewportMatrix.m[6] * (RacingCanvas.cars[i].transform.m[7] - RacingCanvas.track.viewportMatrix.m[7]) + RacingCanvas.track.viewportMatrix.m[10] * (RacingCanvas.cars[i].transform.m[11] - RacingCanvas.track.viewportMatrix.m[11])));
+            RacingCanvas.carSortKeys[RacingCanvas.activeCars << 1] = (int)(-(RacingCanvas.chaseCamera.viewportMatrix.m[2] * (RacingCanvas.cars[i].transform.m[3] - RacingCanvas.chaseCamera.viewportMatrix.m[3]) + RacingCanvas.chaseCamera.viewportMatrix.m[6] * (RacingCanvas.cars[i].transform.m[7] - RacingCanvas.chaseCamera.viewportMatrix.m[7]) + RacingCanvas.chaseCamera.viewportMatrix.m[10] * (RacingCanvas.cars[i].transform.m[11] - RacingCanvas.chaseCamera.viewportMatrix.m[11])));
             RacingCanvas.cars[i].paceMode = 9;
             RacingCanvas.cars[i].maxSpeed = RacingCanvas.cars[i].baseMaxSpeed;
             RacingCanvas.cars[i].racing = true;
@@ -1038,12 +1038,12 @@ implements Runnable, CarTables
         drawDigits(graphics, RacingCanvas.cars[RacingCanvas.playerIndex].position + 1, 1, 36, 6, (byte)0);
         drawDigits(graphics, RacingCanvas.carCount, 1, 62, 6, (byte)0);
         byte n;
-        if ((n = (RacingCanvas.cars[RacingCanvas.playerIndex].lapCount == 0) ? 1 : RacingCanvas.cars[RacingCanvas.playerIndex].lapCount) > RacingCanvas.currentLap) {
-            n = RacingCanvas.currentLap;
+        if ((n = (RacingCanvas.cars[RacingCanvas.playerIndex].lapCount == 0) ? 1 : RacingCanvas.cars[RacingCanvas.playerIndex].lapCount) > RacingCanvas.raceLaps) {
+            n = RacingCanvas.raceLaps;
         }
         graphics.drawImage(this.gaugeImages[1], 2, 17, 20);
         drawDigits(graphics, n, 1, 36, 20, (byte)0);
-        drawDigits(graphics, RacingCanvas.currentLap, 1, 62, 20, (byte)0);
+        drawDigits(graphics, RacingCanvas.raceLaps, 1, 62, 20, (byte)0);
         graphics.drawImage(this.gaugeImages[2], 238, 3, 24);
         this.drawTime(graphics, RacingCanvas.cars[RacingCanvas.playerCar].lapTime, 176, 6, (byte)0, (byte)0);
         int n2 = 0;
@@ -1116,7 +1116,7 @@ implements Runnable, CarTables
     private void drawGapIndicator() {
         int n = -1;
         if (RacingCanvas.boostTimer != 0) {
-            if (RacingCanvas.raceCountdown == 0) {
+            if (RacingCanvas.hintTimer == 0) {
                 --RacingCanvas.boostTimer;
             }
             n = RacingCanvas.cars[RacingCanvas.playerCar].savedFrame;
@@ -1196,27 +1196,27 @@ implements Runnable, CarTables
             RacingCanvas.steerState = 0;
         }
         if (this.keyState == 2 && RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 0) {
-            if (RacingCanvas.distanceDriven >= RacingCanvas.targetDistance) {
+            if (RacingCanvas.lightsTimer >= RacingCanvas.greenLightTime) {
                 RacingCanvas.cars[RacingCanvas.playerCar].raceStatus = 1;
                 final Car car = RacingCanvas.cars[RacingCanvas.playerCar];
-                car.speed -= RacingCanvas.boostAmount;
+                car.speed -= RacingCanvas.jumpStartPenalty;
                 if (RacingCanvas.gameMode == 0 || RacingCanvas.gameSubMode == 1) {
                     for (int i = 0; i < RacingCanvas.carCount; ++i) {
                         if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[i].raceStatus == 0) {
                             RacingCanvas.cars[i].raceStatus = 1;
                         }
                     }
-                    RacingCanvas.track.dirX = -RacingCanvas.track.dirX;
-                    RacingCanvas.track.dirY = -RacingCanvas.track.dirY;
-                    RacingCanvas.track.dirZ = -RacingCanvas.track.dirZ;
+                    RacingCanvas.chaseCamera.dirX = -RacingCanvas.chaseCamera.dirX;
+                    RacingCanvas.chaseCamera.dirY = -RacingCanvas.chaseCamera.dirY;
+                    RacingCanvas.chaseCamera.dirZ = -RacingCanvas.chaseCamera.dirZ;
                 }
                 RacingCanvas.nextAction = 6;
                 RacingCanvas.steerState = 0;
             }
             else {
-                RacingCanvas.boostAmount += 4;
-                if (RacingCanvas.boostAmount > CarTables.GEAR_SPEEDS[1]) {
-                    RacingCanvas.boostAmount = (byte)(int)CarTables.GEAR_SPEEDS[1];
+                RacingCanvas.jumpStartPenalty += 4;
+                if (RacingCanvas.jumpStartPenalty > CarTables.GEAR_SPEEDS[1]) {
+                    RacingCanvas.jumpStartPenalty = (byte)(int)CarTables.GEAR_SPEEDS[1];
                 }
             }
         }
@@ -1258,7 +1258,7 @@ implements Runnable, CarTables
                 b2 = 2;
             }
             graphics.drawRegion(this.gaugeImages[b], 0, 0, this.gaugeImages[b].getWidth(), this.gaugeImages[b].getHeight(), b2, 120, 59, 17);
-            if (RacingCanvas.raceCountdown == 0) {
+            if (RacingCanvas.hintTimer == 0) {
                 ++RacingCanvas.flashTimer;
             }
             if (RacingCanvas.flashTimer > 25) {
@@ -1278,13 +1278,13 @@ implements Runnable, CarTables
     }
     
     private void drawStartLights() {
-        if (RacingCanvas.distanceDriven == 0) {
+        if (RacingCanvas.lightsTimer == 0) {
             return;
         }
-        if (RacingCanvas.raceCountdown == 0) {
-            ++RacingCanvas.distanceDriven;
+        if (RacingCanvas.hintTimer == 0) {
+            ++RacingCanvas.lightsTimer;
         }
-        if (RacingCanvas.distanceDriven == RacingCanvas.targetDistance) {
+        if (RacingCanvas.lightsTimer == RacingCanvas.greenLightTime) {
             // each opponent gets its own reaction delay, scaled to the frame rate
             for (int i = 0; i < RacingCanvas.carCount; ++i) {
                 if (RacingCanvas.cars[i].controlType == 1 && RacingCanvas.cars[i].raceStatus == 0) {
@@ -1292,7 +1292,7 @@ implements Runnable, CarTables
                 }
             }
         }
-        else if (RacingCanvas.distanceDriven > RacingCanvas.targetDistance) {
+        else if (RacingCanvas.lightsTimer > RacingCanvas.greenLightTime) {
             for (int j = 0; j < RacingCanvas.carCount; ++j) {
                 if (RacingCanvas.cars[j].controlType == 1 && RacingCanvas.cars[j].raceStatus == 0) {
                     final Car car = RacingCanvas.cars[j];
@@ -1303,17 +1303,17 @@ implements Runnable, CarTables
                 }
             }
         }
-        if (RacingCanvas.distanceDriven >= RacingCanvas.targetDistance * 3 && RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 0) {
+        if (RacingCanvas.lightsTimer >= RacingCanvas.greenLightTime * 3 && RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 0) {
             RacingCanvas.cars[RacingCanvas.playerCar].raceStatus = 1;
         }
         short a;
-        if ((a = RacingCanvas.distanceDriven) > 20) {
+        if ((a = RacingCanvas.lightsTimer) > 20) {
             a = 20;
         }
         final int n = 240 - a - this.gaugeImages[7].getWidth();
         if (RacingCanvas.cars[RacingCanvas.playerCar].raceStatus == 0) {
             int n2 = 7;
-            if (RacingCanvas.distanceDriven > RacingCanvas.targetDistance) {
+            if (RacingCanvas.lightsTimer > RacingCanvas.greenLightTime) {
                 n2 = 8;
             }
             RacingCanvas.canvasGraphics.drawImage(this.gaugeImages[n2], n, 98, 20);
@@ -1334,11 +1334,11 @@ implements Runnable, CarTables
             RacingCanvas.statusText = getText(RacingCanvas.textFile, 23, 0);
         }
         this.newRecord = this.checkNewRecord();
-        this.titleText = getText(RacingCanvas.textFile, RacingCanvas.carSelection, 14);
+        this.titleText = getText(RacingCanvas.textFile, RacingCanvas.circuitIndex, 14);
         this.playSound(1, 1);
     }
     
-    private void handleRaceInput() {
+    private void updateResults() {
         this.keyState = this.getKeyStates();
         if (this.pendingKey == -21 || this.keyState == 256) {
             if (RacingCanvas.gameMode == 0 || RacingCanvas.gameMode == 1) {
@@ -1355,15 +1355,15 @@ implements Runnable, CarTables
                 }
             }
             else if (RacingCanvas.gameMode == 2 && RacingCanvas.raceLevel == 1) {
-                if (RacingCanvas.carSelection == 2) {
-                    RacingCanvas.carSelection = 0;
-                    RacingCanvas.savedCarSlot = -1;
+                if (RacingCanvas.circuitIndex == 2) {
+                    RacingCanvas.circuitIndex = 0;
+                    RacingCanvas.savedCircuit = -1;
                     saveHiScore((byte)0);
                     this.nextScreen = 8;
                 }
                 else {
-                    ++RacingCanvas.carSelection;
-                    RacingCanvas.savedCarSlot = RacingCanvas.carSelection;
+                    ++RacingCanvas.circuitIndex;
+                    RacingCanvas.savedCircuit = RacingCanvas.circuitIndex;
                     for (int i = 0; i < 6; ++i) {
                         RacingCanvas.cars[i].saveStandings();
                     }
@@ -1421,9 +1421,9 @@ implements Runnable, CarTables
     
     private boolean checkNewRecord() {
         boolean b = false;
-        if (((RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) || RacingCanvas.gameMode != 2) && RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime < RacingCanvas.bestScores[RacingCanvas.carSelection]) {
+        if (((RacingCanvas.gameMode == 2 && RacingCanvas.gameSubMode == 0) || RacingCanvas.gameMode != 2) && RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime < RacingCanvas.bestScores[RacingCanvas.circuitIndex]) {
             b = true;
-            RacingCanvas.bestScores[RacingCanvas.carSelection] = RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime;
+            RacingCanvas.bestScores[RacingCanvas.circuitIndex] = RacingCanvas.cars[RacingCanvas.playerCar].bestLapTime;
             saveHiScore((byte)0);
         }
         return b;
@@ -1488,7 +1488,7 @@ implements Runnable, CarTables
         }
     }
     
-    public static void vibrate2(final int n) {
+    public static void vibrate(final int n) {
         if (RacingCanvas.vibrateOn == 1) {
             Display.getDisplay(MainClass.midlet).vibrate(n);
         }
@@ -1595,7 +1595,7 @@ implements Runnable, CarTables
         }
     }
     
-    private void handlePauseInput() {
+    private void updateInfoScreen() {
         if (this.pendingAction == 2) {
             this.nextScreen = 1;
             this.menuId = 0;
@@ -1840,7 +1840,7 @@ implements Runnable, CarTables
         }
         if (this.menuId != 1 && this.menuId == 0) {
             if (this.moreGamesUrl == null) {
-                this.moreGamesUrl = getAppProperty2("MoreGames");
+                this.moreGamesUrl = getAppProperty("MoreGames");
                 if (this.moreGamesUrl.equals(" ")) {
                     this.moreGamesUrl = "off";
                 }
@@ -1849,7 +1849,7 @@ implements Runnable, CarTables
                 this.itemEnabled[4] = 0;
             }
             if (this.clubGamesUrl == null) {
-                this.clubGamesUrl = getAppProperty2("ClubGames");
+                this.clubGamesUrl = getAppProperty("ClubGames");
                 if (this.clubGamesUrl.equals(" ")) {
                     this.clubGamesUrl = "off";
                 }
@@ -1981,7 +1981,7 @@ implements Runnable, CarTables
         else if ((this.keyState == 52 || this.keyState == 54) && this.menuId == 1 && (this.menuIndex <= 2 || this.menuIndex >= 5)) {
             if (this.menuIndex == 0) {
                 RacingCanvas.vibrateOn = (byte)(~RacingCanvas.vibrateOn & 0x1);
-                vibrate2(500);
+                vibrate(500);
             }
             else if (this.menuIndex == 1) {
                 RacingCanvas.soundTestPlaying = false;
@@ -2000,10 +2000,10 @@ implements Runnable, CarTables
             }
             else if (this.menuIndex == 5) {
                 if (this.keyState == 52) {
-                    RacingCanvas.difficultyLevel = (byte)Math.max(3, RacingCanvas.difficultyLevel - 1);
+                    RacingCanvas.lapSetting = (byte)Math.max(3, RacingCanvas.lapSetting - 1);
                 }
                 else if (this.keyState == 54) {
-                    RacingCanvas.difficultyLevel = (byte)Math.min(9, RacingCanvas.difficultyLevel + 1);
+                    RacingCanvas.lapSetting = (byte)Math.min(9, RacingCanvas.lapSetting + 1);
                 }
             }
             this.keyState = 0;
@@ -2099,9 +2099,9 @@ implements Runnable, CarTables
                 this.nextScreen = 11;
             }
             else if (this.menuIndex == 2) {
-                if (RacingCanvas.savedCarSlot == -1) {
-                    RacingCanvas.savedCarSlot = 0;
-                    RacingCanvas.carSelection = 0;
+                if (RacingCanvas.savedCircuit == -1) {
+                    RacingCanvas.savedCircuit = 0;
+                    RacingCanvas.circuitIndex = 0;
                     RacingCanvas.gameMode = 2;
                     RacingCanvas.gameSubMode = 1;
                     for (int j = 0; j < 6; ++j) {
@@ -2123,7 +2123,7 @@ implements Runnable, CarTables
             else if (this.menuIndex == 0) {
                 RacingCanvas.gameMode = 2;
                 RacingCanvas.gameSubMode = 1;
-                RacingCanvas.carSelection = RacingCanvas.savedCarSlot;
+                RacingCanvas.circuitIndex = RacingCanvas.savedCircuit;
                 for (int k = 0; k < 6; ++k) {
                     CarTables.CHAMPIONSHIP_STANDINGS[k << 1] = RacingCanvas.savedPoints[k];
                     CarTables.CHAMPIONSHIP_STANDINGS[(k << 1) + 1] = (byte)RacingCanvas.savedBonuses[k];
@@ -2197,7 +2197,7 @@ implements Runnable, CarTables
                         text = new StringBuffer().append(text).append(": ").append(this.labels[n2 + RacingCanvas.hintsOn]).toString();
                     }
                     else if (j == 5) {
-                        text = new StringBuffer().append(text).append(": ").append(Integer.toString(RacingCanvas.difficultyLevel)).toString();
+                        text = new StringBuffer().append(text).append(": ").append(Integer.toString(RacingCanvas.lapSetting)).toString();
                     }
                     if (this.menuState == 0 && this.menuIndex == j && (this.menuIndex <= 2 || this.menuIndex >= 5)) {
                         text = new StringBuffer().append("< ").append(text).append(" >").toString();
@@ -2255,7 +2255,7 @@ implements Runnable, CarTables
         graphics.fillRect(this.measureString(getText(RacingCanvas.textFile, 3, 0), (byte)0) + 9, 281, CarTables.LOADING_BAR_SIZE[0] / this.transitionTotal * (this.transitionTotal - this.transitionTimer), CarTables.LOADING_BAR_SIZE[1]);
     }
     
-    private void updateBack() {
+    private void updateQuestion() {
         if (this.pendingKey == -21) {
             if (this.subMode == 0) {
                 if (RacingCanvas.volumeLevel == 0) {
@@ -2272,15 +2272,15 @@ implements Runnable, CarTables
                 saveHiScore((byte)0);
             }
             else if (this.subMode == 2) {
-                this.openUrl2();
+                this.openUrl();
             }
             else if (this.subMode == 3) {
                 MainClass.quit();
             }
             else if (this.subMode == 4) {
                 this.nextScreen = 11;
-                RacingCanvas.savedCarSlot = 0;
-                RacingCanvas.carSelection = 0;
+                RacingCanvas.savedCircuit = 0;
+                RacingCanvas.circuitIndex = 0;
             }
             this.pendingKey = 0;
         }
@@ -2306,7 +2306,7 @@ implements Runnable, CarTables
         }
     }
     
-    private void drawCredits(final Graphics graphics) {
+    private void drawQuestion(final Graphics graphics) {
         ImageUtil.drawImage(graphics, this.menuBackground, 0, 299, 36, 0);
         ImageUtil.fillAlpha(graphics, -872415232, 36, 59, 168, 149);
         graphics.setColor(16777215);
@@ -2317,17 +2317,17 @@ implements Runnable, CarTables
         this.drawMenuButtons(graphics, 1, 2, 0);
     }
     
-    private void openUrl2() {
+    private void openUrl() {
         try {
             final String s;
             if (this.linkMode == 1) {
-                s = getAppProperty2("ClubGames_URL");
+                s = getAppProperty("ClubGames_URL");
             }
             else if (this.promoIndex < CarTables.PROMO_PAGE_LINES.length - 1) {
-                s = getAppProperty2(new StringBuffer().append("MoreGames_URL").append(this.promoIndex + 1).toString());
+                s = getAppProperty(new StringBuffer().append("MoreGames_URL").append(this.promoIndex + 1).toString());
             }
             else {
-                s = getAppProperty2("MoreGames_URLT");
+                s = getAppProperty("MoreGames_URLT");
             }
             if (!s.equals(" ")) {
                 ((MIDlet)MainClass.midlet).platformRequest(s);
@@ -2404,7 +2404,7 @@ implements Runnable, CarTables
         }
     }
     
-    private void updateSelectBack() {
+    private void updateChampionshipEnd() {
         this.pollKeys();
         if (this.pendingKey == -21) {
             this.nextScreen = 1;
@@ -2462,25 +2462,25 @@ implements Runnable, CarTables
     
     private void drawAbout(final Graphics graphics) {
         this.drawHeader(graphics, (byte)8, (byte)(-1), (byte)(-2));
-        this.drawText(graphics, getAppProperty2("MIDlet-Name"), 120, 59, 1, (byte)1);
-        this.drawText(graphics, getAppProperty2("MIDlet-Version"), 120, 74, 1, (byte)1);
+        this.drawText(graphics, getAppProperty("MIDlet-Name"), 120, 59, 1, (byte)1);
+        this.drawText(graphics, getAppProperty("MIDlet-Version"), 120, 74, 1, (byte)1);
         this.drawText(graphics, getText(RacingCanvas.textFile, 9, 0), 120, 104, 1, (byte)1);
-        this.drawText(graphics, getAppProperty2("MIDlet-Vendor"), 120, 119, 1, (byte)1);
+        this.drawText(graphics, getAppProperty("MIDlet-Vendor"), 120, 119, 1, (byte)1);
         this.drawText(graphics, getText(RacingCanvas.textFile, 10, 0), 120, 149, 1, (byte)1);
         this.drawText(graphics, getText(RacingCanvas.textFile, 11, 0), 120, 164, 1, (byte)1);
-        final String appProperty2 = getAppProperty2("Support");
+        final String appProperty2 = getAppProperty("Support");
         if (!appProperty2.equals(" ")) {
             this.drawText(graphics, appProperty2, 120, 209, 1, (byte)1);
         }
     }
     
-    private void updateSelect() {
+    private void updateCircuitSelect() {
         this.pollKeys();
         if (this.keyState == 50 && RacingCanvas.gameMode != 2) {
-            RacingCanvas.carSelection = (byte)((RacingCanvas.carSelection + 3 - 1) % 3);
+            RacingCanvas.circuitIndex = (byte)((RacingCanvas.circuitIndex + 3 - 1) % 3);
         }
         else if (this.keyState == 56 && RacingCanvas.gameMode != 2) {
-            RacingCanvas.carSelection = (byte)((RacingCanvas.carSelection + 1) % 3);
+            RacingCanvas.circuitIndex = (byte)((RacingCanvas.circuitIndex + 1) % 3);
         }
         else if (this.pendingKey == -21) {
             this.nextScreen = 14;
@@ -2495,14 +2495,14 @@ implements Runnable, CarTables
         }
     }
     
-    private void drawSelectCar(final Graphics graphics) {
+    private void drawCircuitSelect(final Graphics graphics) {
         ImageUtil.drawImage(graphics, this.menuBackground, 0, 299, 36, 0);
         drawBar(graphics, 120, 5, 225, 1, (byte)1);
         if (RacingCanvas.gameMode != 2) {
             this.drawText(graphics, this.labels[0], 28, 5, 4, (byte)2);
         }
         else {
-            this.drawText(graphics, new StringBuffer().append(this.labels[1]).append(" ").append(Integer.toString(RacingCanvas.carSelection + 1)).toString(), 28, 5, 4, (byte)2);
+            this.drawText(graphics, new StringBuffer().append(this.labels[1]).append(" ").append(Integer.toString(RacingCanvas.circuitIndex + 1)).toString(), 28, 5, 4, (byte)2);
         }
         for (int i = 0; i < 3; ++i) {
             int n = 0;
@@ -2510,7 +2510,7 @@ implements Runnable, CarTables
             int n3 = 1;
             int n4 = 7838139;
             int n5 = 0;
-            if (i == RacingCanvas.carSelection) {
+            if (i == RacingCanvas.circuitIndex) {
                 n = 1;
                 n2 = 2;
                 n3 = 3;
@@ -2548,7 +2548,7 @@ implements Runnable, CarTables
                 }
                 else if (RacingCanvas.pauseChoice == 0) {
                     RacingCanvas.paused = 0;
-                    if (RacingCanvas.raceCountdown == 0 && this.stepIndex != 0) {
+                    if (RacingCanvas.hintTimer == 0 && this.stepIndex != 0) {
                         --this.stepIndex;
                         this.playTrackSound(RacingCanvas.trackIndex, this.stepIndex);
                     }
@@ -2569,28 +2569,28 @@ implements Runnable, CarTables
         this.pendingKey = 0;
     }
     
-    private void drawUnlockList(final Graphics graphics) {
+    private void drawHint(final Graphics graphics) {
         int y = 59;
         graphics.setColor(0);
-        graphics.fillRect(0, 59, 240, CarTables.HINTS[RacingCanvas.unlockIndex + 1] * (CarTables.SMALL_FONT_CELL[1] + 1) + 8);
+        graphics.fillRect(0, 59, 240, CarTables.HINTS[RacingCanvas.hintIndex + 1] * (CarTables.SMALL_FONT_CELL[1] + 1) + 8);
         graphics.setColor(-12566464);
-        graphics.fillRect(0, 60, 240, CarTables.HINTS[RacingCanvas.unlockIndex + 1] * (CarTables.SMALL_FONT_CELL[1] + 1) + 6);
+        graphics.fillRect(0, 60, 240, CarTables.HINTS[RacingCanvas.hintIndex + 1] * (CarTables.SMALL_FONT_CELL[1] + 1) + 6);
         y += 3;
-        for (int i = 0; i < CarTables.HINTS[RacingCanvas.unlockIndex + 1]; ++i) {
-            this.drawText(graphics, getText(RacingCanvas.textFile, (byte)i, (byte)(RacingCanvas.unlockIndex / 2 + 17)), 120, y, 1, (byte)1);
+        for (int i = 0; i < CarTables.HINTS[RacingCanvas.hintIndex + 1]; ++i) {
+            this.drawText(graphics, getText(RacingCanvas.textFile, (byte)i, (byte)(RacingCanvas.hintIndex / 2 + 17)), 120, y, 1, (byte)1);
             y += CarTables.SMALL_FONT_CELL[1] + 1;
         }
     }
     
     // hint flags: 0 unseen, -1 waiting to be shown, 1 shown
-    private boolean checkNewRecordPrompt() {
-        RacingCanvas.unlockAll = CarTables.HINTS[0];
+    private boolean checkHints() {
+        RacingCanvas.allHintsShown = CarTables.HINTS[0];
         for (int i = 0; i < 18; i += 2) {
-            RacingCanvas.unlockAll &= CarTables.HINTS[i];
+            RacingCanvas.allHintsShown &= CarTables.HINTS[i];
         }
         for (int j = 0; j < 18; j += 2) {
             if (CarTables.HINTS[j] == -1) {
-                RacingCanvas.unlockIndex = (byte)j;
+                RacingCanvas.hintIndex = (byte)j;
                 CarTables.HINTS[j] = 1;
                 stopSound();
                 return true;
@@ -2790,18 +2790,18 @@ implements Runnable, CarTables
                 break;
             }
             case 2: {
-                RacingCanvas.textureId = RacingCanvas.renderer.loadMeshes("/piezas_circuitos.bin", (short)85, (short)0, (short)(-1));
+                RacingCanvas.trackMeshBase = RacingCanvas.renderer.loadMeshes("/piezas_circuitos.bin", (short)85, (short)0, (short)(-1));
                 break;
             }
             case 3: {
-                final Image[] array = RacingCanvas.engine.loadSheet("/nums_marcador.bin", (short)10, (short)14, CarTables.DIGIT_FRAMES, CarTables.SHEET_INFO);
+                final Image[] array = RacingCanvas.imageUtil.loadSheet("/nums_marcador.bin", (short)10, (short)14, CarTables.DIGIT_FRAMES, CarTables.SHEET_INFO);
                 for (int i = 0; i < array.length; ++i) {
                     RacingCanvas.numberImages[28 + i] = array[i];
                 }
                 break;
             }
             case 4: {
-                final Image[] array2 = RacingCanvas.engine.loadSheet("/nums_marcador.bin", (short)14, (short)0, CarTables.DIGIT_SHADOW_FRAMES, CarTables.SHEET_INFO);
+                final Image[] array2 = RacingCanvas.imageUtil.loadSheet("/nums_marcador.bin", (short)14, (short)0, CarTables.DIGIT_SHADOW_FRAMES, CarTables.SHEET_INFO);
                 for (int j = 0; j < array2.length; ++j) {
                     RacingCanvas.numberImages[14 + j] = array2[j];
                 }
@@ -2809,7 +2809,7 @@ implements Runnable, CarTables
             }
             case 5: {
                 RacingCanvas.numberImages = new Image[38];
-                final Image[] array3 = RacingCanvas.engine.loadSheet("/nums_marcador.bin", (short)14, (short)0, CarTables.DIGIT_FRAMES, CarTables.SHEET_INFO);
+                final Image[] array3 = RacingCanvas.imageUtil.loadSheet("/nums_marcador.bin", (short)14, (short)0, CarTables.DIGIT_FRAMES, CarTables.SHEET_INFO);
                 for (int k = 0; k < array3.length; ++k) {
                     RacingCanvas.numberImages[k] = array3[k];
                 }
@@ -2829,8 +2829,8 @@ implements Runnable, CarTables
             }
             case 9: {
                 this.menuBackground = null;
-                RacingCanvas.track = new ChaseCamera();
-                RacingCanvas.track.configure(120, 220, 10.0f, 50, 1, 6000);
+                RacingCanvas.chaseCamera = new ChaseCamera();
+                RacingCanvas.chaseCamera.configure(120, 220, 10.0f, 50, 1, 6000);
                 break;
             }
             default: {
@@ -2842,7 +2842,7 @@ implements Runnable, CarTables
     
     private void freeImages() {
         System.gc();
-        RacingCanvas.track = null;
+        RacingCanvas.chaseCamera = null;
         RacingCanvas.renderer = null;
         System.gc();
         this.gaugeImages = null;
@@ -2850,7 +2850,7 @@ implements Runnable, CarTables
         System.gc();
     }
     
-    private static String getAppProperty2(final String s) {
+    private static String getAppProperty(final String s) {
         String s2 = ((MIDlet)MainClass.midlet).getAppProperty(s);
         if (s2 == null || s2.length() == 0) {
             s2 = " ";

@@ -152,7 +152,7 @@ public final class SceneRenderer implements CarTables {
 	
 	public final void setupBackground() {
 		try {
-			this.background.setImage(this.images[RacingCanvas.carSelection]);
+			this.background.setImage(this.images[RacingCanvas.circuitIndex]);
 			this.background.setImageMode(33, 32);
 			this.background.setColor(4473924);
 			this.background.setCrop(0, 0, 120, 149);
@@ -162,7 +162,7 @@ public final class SceneRenderer implements CarTables {
 	
 	public final void render(final Graphics graphics) {
 		this.graphics3D.bindTarget(graphics, true, 0);
-		this.graphics3D.setCamera(RacingCanvas.track.camera, RacingCanvas.track.viewportTransform);
+		this.graphics3D.setCamera(RacingCanvas.chaseCamera.camera, RacingCanvas.chaseCamera.viewportTransform);
 		this.drawSky();
 		this.drawItems();
 		this.drawShadows();
@@ -174,32 +174,32 @@ public final class SceneRenderer implements CarTables {
 	private void drawSky() {
 		final float cropBaseX = 0.0f;
 		final float cropBaseY = 0.0f;
-		final float horizontalLength = (float)Math.sqrt(RacingCanvas.track.viewportMatrix.m[8] * RacingCanvas.track.viewportMatrix.m[8] + RacingCanvas.track.viewportMatrix.m[10] * RacingCanvas.track.viewportMatrix.m[10]);
+		final float horizontalLength = (float)Math.sqrt(RacingCanvas.chaseCamera.viewportMatrix.m[8] * RacingCanvas.chaseCamera.viewportMatrix.m[8] + RacingCanvas.chaseCamera.viewportMatrix.m[10] * RacingCanvas.chaseCamera.viewportMatrix.m[10]);
 		if (horizontalLength != 0.0f) {
-			float cosAbs = RacingCanvas.track.viewportMatrix.m[10] / horizontalLength;
+			float cosAbs = RacingCanvas.chaseCamera.viewportMatrix.m[10] / horizontalLength;
 			if (cosAbs < 0.0f) {
 				cosAbs = -cosAbs;
 			}
-			float sinAbs = RacingCanvas.track.viewportMatrix.m[8] / horizontalLength;
+			float sinAbs = RacingCanvas.chaseCamera.viewportMatrix.m[8] / horizontalLength;
 			if (sinAbs < 0.0f) {
 				sinAbs = -sinAbs;
 			}
 			final float distance = (float)Math.sqrt(sinAbs * sinAbs + (cosAbs - 1.0f) * (cosAbs - 1.0f));
 			float angle = distance * 90.0f / (distance + (float)Math.sqrt(cosAbs * cosAbs + (sinAbs - 1.0f) * (sinAbs - 1.0f)));
-			if (RacingCanvas.track.viewportMatrix.m[10] < 0.0f) {
+			if (RacingCanvas.chaseCamera.viewportMatrix.m[10] < 0.0f) {
 				angle = 180.0f - angle;
 			}
-			if (RacingCanvas.track.viewportMatrix.m[8] < 0.0f) {
+			if (RacingCanvas.chaseCamera.viewportMatrix.m[8] < 0.0f) {
 				angle = 360.0f - angle;
 			}
 			final int cropX = (int)cropBaseX + (int)(angle * this.angleSteps / 360.0f * 4.0f) % this.angleSteps;
-			final float verticalLength = (float)Math.sqrt(RacingCanvas.track.viewportMatrix.m[8] * RacingCanvas.track.viewportMatrix.m[8] + RacingCanvas.track.viewportMatrix.m[9] * RacingCanvas.track.viewportMatrix.m[9]);
+			final float verticalLength = (float)Math.sqrt(RacingCanvas.chaseCamera.viewportMatrix.m[8] * RacingCanvas.chaseCamera.viewportMatrix.m[8] + RacingCanvas.chaseCamera.viewportMatrix.m[9] * RacingCanvas.chaseCamera.viewportMatrix.m[9]);
 			if (verticalLength != 0.0f) {
-				float forwardAbs = RacingCanvas.track.viewportMatrix.m[8] / verticalLength;
+				float forwardAbs = RacingCanvas.chaseCamera.viewportMatrix.m[8] / verticalLength;
 				if (forwardAbs < 0.0f) {
 					forwardAbs = -forwardAbs;
 				}
-				float upAbs = RacingCanvas.track.viewportMatrix.m[9] / verticalLength;
+				float upAbs = RacingCanvas.chaseCamera.viewportMatrix.m[9] / verticalLength;
 				if (upAbs < 0.0f) {
 					upAbs = -upAbs;
 				}
@@ -208,7 +208,7 @@ public final class SceneRenderer implements CarTables {
 				if (pitch > 10.0f) {
 					pitch = 10.0f;
 				}
-				if (RacingCanvas.track.viewportMatrix.m[9] > 0.0f) {
+				if (RacingCanvas.chaseCamera.viewportMatrix.m[9] > 0.0f) {
 					pitch = -pitch;
 				}
 				this.background.setCrop(cropX, (int)(cropBaseY + (pitch + 10.0f)), 80, 99);
@@ -601,11 +601,11 @@ public final class SceneRenderer implements CarTables {
 	
 	// Each track point holds 7 shorts: item type, position, then forward axis scaled by 16384.
 	private void drawItems() {
-		final short itemCount = RacingCanvas.trackLanes[RacingCanvas.unusedCounter];
+		final short itemCount = RacingCanvas.trackLanes[RacingCanvas.segmentItemsIndex];
 		final Matrix matrix = new Matrix();
 		matrix.setIdentity();
 		for (int i = 0; i < itemCount; ++i) {
-			final int pointOffset = RacingCanvas.trackLanes[RacingCanvas.unusedCounter + 1 + i] * 7;
+			final int pointOffset = RacingCanvas.trackLanes[RacingCanvas.segmentItemsIndex + 1 + i] * 7;
 			final short itemType = RacingCanvas.trackPoints[pointOffset];
 			matrix.m[3] = RacingCanvas.trackPoints[pointOffset + 1];
 			matrix.m[7] = RacingCanvas.trackPoints[pointOffset + 2];
@@ -614,12 +614,12 @@ public final class SceneRenderer implements CarTables {
 			matrix.m[9] = RacingCanvas.trackPoints[pointOffset + 5] / 16384.0f;
 			matrix.m[10] = RacingCanvas.trackPoints[pointOffset + 6] / 16384.0f;
 			matrix.orthonormalize();
-			final Appearance appearance = this.meshes[itemType + RacingCanvas.textureId].getAppearance(0);
+			final Appearance appearance = this.meshes[itemType + RacingCanvas.trackMeshBase].getAppearance(0);
 			appearance.setCompositingMode(this.additiveBlend);
 			final byte textureIndex = CarTables.itemTextures[itemType * 2 + 1];
 			appearance.setTexture(0, this.textures[textureIndex]);
 			this.transform.set(matrix.m);
-			this.graphics3D.render(this.meshes[itemType + RacingCanvas.textureId], this.transform);
+			this.graphics3D.render(this.meshes[itemType + RacingCanvas.trackMeshBase], this.transform);
 		}
 	}
 }

@@ -9,16 +9,16 @@ public class ChampionshipTest
 	private static void raceCircuit(int circuit) throws Exception
 	{
 		GameDriver.waitScreen("circuit " + circuit, GameDriver.CIRCUITS);
-		assertEquals(circuit, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(circuit, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.raceStarted();
-		assertEquals("qualifying is one lap", 1, GameDriver.getInt("RacingCanvas", "currentLap"));
+		assertEquals("qualifying is one lap", 1, GameDriver.getInt("RacingCanvas", "raceLaps"));
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
 		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Qualifying", GameDriver.get("RacingCanvas", "statusText"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.raceStarted();
-		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
+		GameDriver.set("RacingCanvas", "raceLaps", (byte)1);
 		GameDriver.drive(() -> GameDriver.screen() != GameDriver.RACE);
 		GameDriver.waitScreen("the results", GameDriver.RESULTS);
 		assertEquals("Championship race", GameDriver.get("RacingCanvas", "statusText"));
@@ -48,7 +48,7 @@ public class ChampionshipTest
 		GameDriver.choose(2);
 		raceCircuit(0);
 		GameDriver.waitScreen("the next circuit", GameDriver.CIRCUITS);
-		assertEquals("progress saved", 1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		assertEquals("progress saved", 1, GameDriver.getInt("RacingCanvas", "savedCircuit"));
 		int points = 0;
 		for (int value : (int[])GameDriver.get("RacingCanvas", "savedPoints"))
 			points += value;
@@ -66,7 +66,7 @@ public class ChampionshipTest
 		raceCircuit(1);
 		raceCircuit(2);
 		GameDriver.waitScreen("the end of the championship", GameDriver.CHAMPIONSHIP_END);
-		assertEquals(-1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		assertEquals(-1, GameDriver.getInt("RacingCanvas", "savedCircuit"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitScreen("the main menu", GameDriver.MENU);
 	}

@@ -20,20 +20,20 @@ public class CircuitSelectTest
 		assertArrayEquals(new String[] { "Costa Circuit", "Sierra Ring", "Puerto Speedway" }, Arrays.copyOfRange(labels, 4, 7));
 		assertEquals("Length", labels[2]);
 		assertEquals("Record", labels[3]);
-		assertEquals(0, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(0, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(2, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(2, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(0, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(0, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.UP);
-		assertEquals(2, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(2, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(3);
 		GameDriver.choose(2);
 		GameDriver.waitScreen("the championship's circuit", GameDriver.CIRCUITS);
-		assertEquals(0, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals(0, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals("the championship keeps its order", 0, GameDriver.getInt("RacingCanvas", "carSelection"));
+		assertEquals("the championship keeps its order", 0, GameDriver.getInt("RacingCanvas", "circuitIndex"));
 	}
 }

@@ -185,7 +185,7 @@ final class GameDriver
 		waitMenu(3);
 		choose(mode);
 		waitScreen("the circuits", CIRCUITS);
-		while (getInt("RacingCanvas", "carSelection") != circuit)
+		while (getInt("RacingCanvas", "circuitIndex") != circuit)
 			press(DOWN);
 		press(LEFT_SOFT);
 		raceStarted();
@@ -216,7 +216,7 @@ final class GameDriver
 					final Object p = player();
 					if (intField(p, "raceStatus") == 0)
 					{
-						if (getInt("RacingCanvas", "distanceDriven") >= getInt("RacingCanvas", "targetDistance"))
+						if (getInt("RacingCanvas", "lightsTimer") >= getInt("RacingCanvas", "greenLightTime"))
 						{
 							keyDown(UP);
 							Thread.sleep(120);

@@ -26,10 +26,10 @@ public class HelpAboutTest
 		GameDriver.choose(3);
 		GameDriver.waitScreen("about", GameDriver.ABOUT);
 		final Object canvas = GameDriver.canvas();
-		assertEquals("Moto Racing 3D", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "MIDlet-Name"));
-		assertEquals("1.0.0", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "MIDlet-Version"));
-		assertEquals("Moto Racing", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "MIDlet-Vendor"));
-		assertEquals("support: http://localhost/support", GameDriver.call(null, "RacingCanvas", "getAppProperty2", "Support"));
+		assertEquals("Moto Racing 3D", GameDriver.call(null, "RacingCanvas", "getAppProperty", "MIDlet-Name"));
+		assertEquals("1.0.0", GameDriver.call(null, "RacingCanvas", "getAppProperty", "MIDlet-Version"));
+		assertEquals("Moto Racing", GameDriver.call(null, "RacingCanvas", "getAppProperty", "MIDlet-Vendor"));
+		assertEquals("support: http://localhost/support", GameDriver.call(null, "RacingCanvas", "getAppProperty", "Support"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(0);
 		assertEquals(canvas, GameDriver.canvas());

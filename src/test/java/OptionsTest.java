@@ -39,10 +39,10 @@ public class OptionsTest
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(5, GameDriver.canvasInt("menuIndex"));
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals("laps stop at 3", 3, GameDriver.getInt("RacingCanvas", "difficultyLevel"));
+		assertEquals("laps stop at 3", 3, GameDriver.getInt("RacingCanvas", "lapSetting"));
 		for (int i = 0; i < 7; ++i)
 			GameDriver.press(GameDriver.RIGHT);
-		assertEquals("laps stop at 9", 9, GameDriver.getInt("RacingCanvas", "difficultyLevel"));
+		assertEquals("laps stop at 9", 9, GameDriver.getInt("RacingCanvas", "lapSetting"));
 
 		final int[] records = (int[])GameDriver.get("RacingCanvas", "bestScores");
 		records[1] = 1000;

@@ -37,7 +37,7 @@ public class RestartTest
 		GameDriver.waitMenu(1);
 		GameDriver.press(GameDriver.RIGHT);
 		((int[])GameDriver.get("RacingCanvas", "bestScores"))[2] = 21000;
-		GameDriver.set("RacingCanvas", "savedCarSlot", (byte)1);
+		GameDriver.set("RacingCanvas", "savedCircuit", (byte)1);
 		((int[])GameDriver.get("RacingCanvas", "savedPoints"))[3] = 8;
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitMenu(0);
@@ -55,7 +55,7 @@ public class RestartTest
 		GameDriver.waitScreen("the sound question", GameDriver.CONFIRM);
 		assertEquals(0, GameDriver.getInt("RacingCanvas", "vibrateOn"));
 		assertEquals(21000, ((int[])GameDriver.get("RacingCanvas", "bestScores"))[2]);
-		assertEquals(1, GameDriver.getInt("RacingCanvas", "savedCarSlot"));
+		assertEquals(1, GameDriver.getInt("RacingCanvas", "savedCircuit"));
 		assertEquals(8, ((int[])GameDriver.get("RacingCanvas", "savedPoints"))[3]);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitScreen("the main menu, the language being known", GameDriver.MENU);

@@ -25,7 +25,7 @@ public class RulesTest
 
 	private static void onCircuit(int circuit, int mode, int subMode) throws Exception
 	{
-		GameDriver.set("RacingCanvas", "carSelection", (byte)circuit);
+		GameDriver.set("RacingCanvas", "circuitIndex", (byte)circuit);
 		GameDriver.set("RacingCanvas", "gameMode", (byte)mode);
 		GameDriver.set("RacingCanvas", "gameSubMode", (byte)subMode);
 		GameDriver.call(null, "RacingCanvas", "loadTrack");
@@ -35,7 +35,7 @@ public class RulesTest
 	private static Object bike(int index, int lane) throws Exception
 	{
 		final Object bike = GameDriver.car(index);
-		GameDriver.call(bike, "Car", "setup", (byte)0, (byte)lane, (byte)index, GameDriver.get("RacingCanvas", "carSelection"));
+		GameDriver.call(bike, "Car", "setup", (byte)0, (byte)lane, (byte)index, GameDriver.get("RacingCanvas", "circuitIndex"));
 		return bike;
 	}
 
@@ -55,7 +55,7 @@ public class RulesTest
 	public void lapsCountFromTheFirstCrossingAndTheBestLapIsTheShortest() throws Exception
 	{
 		onCircuit(1, 0, 0);
-		GameDriver.set("RacingCanvas", "currentLap", (byte)2);
+		GameDriver.set("RacingCanvas", "raceLaps", (byte)2);
 		final Object bike = bike(3, 5);
 		GameDriver.setField(bike, "raceStatus", (byte)1);
 		final List<Integer> laps = new ArrayList<Integer>();

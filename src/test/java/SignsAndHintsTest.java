@@ -26,16 +26,16 @@ public class SignsAndHintsTest
 		GameDriver.start();
 		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
 		timeTrial();
-		GameDriver.waitFor("the first hint", () -> GameDriver.getInt("RacingCanvas", "raceCountdown") > 0);
-		assertEquals(0, GameDriver.getInt("RacingCanvas", "unlockIndex"));
+		GameDriver.waitFor("the first hint", () -> GameDriver.getInt("RacingCanvas", "hintTimer") > 0);
+		assertEquals(0, GameDriver.getInt("RacingCanvas", "hintIndex"));
 		assertEquals(1, hint(0));
-		GameDriver.waitFor("the hint to go", () -> GameDriver.getInt("RacingCanvas", "raceCountdown") == 0);
+		GameDriver.waitFor("the hint to go", () -> GameDriver.getInt("RacingCanvas", "hintTimer") == 0);
 
 		GameDriver.drive(() -> GameDriver.getInt("RacingCanvas", "flashTimer") > 0);
 		assertEquals("a blue sign for the first right curve", 0, GameDriver.getInt("RacingCanvas", "flashAlt"));
 		assertEquals(0, GameDriver.getInt("RacingCanvas", "flashIndex"));
-		GameDriver.drive(() -> GameDriver.getInt("RacingCanvas", "raceCountdown") > 0);
-		assertEquals("the curve sign's hint", 6, GameDriver.getInt("RacingCanvas", "unlockIndex"));
+		GameDriver.drive(() -> GameDriver.getInt("RacingCanvas", "hintTimer") > 0);
+		assertEquals("the curve sign's hint", 6, GameDriver.getInt("RacingCanvas", "hintIndex"));
 		GameDriver.drive(() -> GameDriver.getInt("RacingCanvas", "flashTimer") > 0 && GameDriver.getInt("RacingCanvas", "flashAlt") == 1);
 
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -44,7 +44,7 @@ public class SignsAndHintsTest
 		GameDriver.waitMenu(0);
 		timeTrial();
 		Thread.sleep(1500);
-		final boolean firstHintAgain = GameDriver.getInt("RacingCanvas", "raceCountdown") > 0 && GameDriver.getInt("RacingCanvas", "unlockIndex") == 0;
+		final boolean firstHintAgain = GameDriver.getInt("RacingCanvas", "hintTimer") > 0 && GameDriver.getInt("RacingCanvas", "hintIndex") == 0;
 		assertFalse("a hint once shown stays away", firstHintAgain);
 	}
 }

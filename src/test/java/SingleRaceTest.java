@@ -14,12 +14,12 @@ public class SingleRaceTest
 		assertEquals(6, GameDriver.getInt("RacingCanvas", "carCount"));
 		for (int i = 1; i < 6; ++i)
 			assertEquals("five bikes ride themselves", 1, GameDriver.intField(GameDriver.car(i), "controlType"));
-		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
-		assertTrue("the lights are red", GameDriver.getInt("RacingCanvas", "distanceDriven") < GameDriver.getInt("RacingCanvas", "targetDistance"));
+		GameDriver.set("RacingCanvas", "raceLaps", (byte)1);
+		assertTrue("the lights are red", GameDriver.getInt("RacingCanvas", "lightsTimer") < GameDriver.getInt("RacingCanvas", "greenLightTime"));
 		GameDriver.keyDown(GameDriver.UP);
 		Thread.sleep(200);
 		GameDriver.keyUp(GameDriver.UP);
-		assertTrue("revving before the green costs speed at the launch", GameDriver.getInt("RacingCanvas", "boostAmount") > 0);
+		assertTrue("revving before the green costs speed at the launch", GameDriver.getInt("RacingCanvas", "jumpStartPenalty") > 0);
 		assertEquals(0, GameDriver.intField(GameDriver.player(), "raceStatus"));
 
 		GameDriver.drive(() -> {

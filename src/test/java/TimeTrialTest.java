@@ -12,8 +12,8 @@ public class TimeTrialTest
 		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
 		GameDriver.startRace(0, 0);
 		assertEquals(1, GameDriver.getInt("RacingCanvas", "carCount"));
-		assertEquals("the laps set in Options", GameDriver.getInt("RacingCanvas", "difficultyLevel"), GameDriver.getInt("RacingCanvas", "currentLap"));
-		GameDriver.set("RacingCanvas", "currentLap", (byte)1);
+		assertEquals("the laps set in Options", GameDriver.getInt("RacingCanvas", "lapSetting"), GameDriver.getInt("RacingCanvas", "raceLaps"));
+		GameDriver.set("RacingCanvas", "raceLaps", (byte)1);
 		final Object bike = GameDriver.player();
 		Thread.sleep(500);
 		assertEquals("the bike waits for the up key", 0, GameDriver.intField(bike, "raceStatus"));

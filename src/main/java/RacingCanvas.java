@@ -126,7 +126,7 @@ implements Runnable, CarTables
     public static byte playerCar;
     public static short[] trackSegments;
     public static short[] trackLinks;
-    public static short[] trackLanes = new short[4000];
+    public static short[] segmentItems = new short[4000];
     public static short[] trackPoints;
     public static long trackLength;
     public static float[] bezierTable;
@@ -802,9 +802,9 @@ implements Runnable, CarTables
             int n = 0;
             for (int k = 0; k < RacingCanvas.trackLength; ++k) {
                 final short short1 = dataInputStream.readShort();
-                RacingCanvas.trackLanes[n++] = short1;
+                RacingCanvas.segmentItems[n++] = short1;
                 for (int l = 0; l < short1; ++l) {
-                    RacingCanvas.trackLanes[n++] = dataInputStream.readShort();
+                    RacingCanvas.segmentItems[n++] = dataInputStream.readShort();
                 }
             }
             RacingCanvas.trackPoints = new short[dataInputStream.readShort() * 7];

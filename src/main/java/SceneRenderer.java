@@ -25,7 +25,7 @@ public final class SceneRenderer implements CarTables {
 	private byte textureBase;
 	private Appearance appearance;
 	private CompositingMode alphaBlend;
-	private CompositingMode additiveBlend;
+	private CompositingMode replaceBlend;
 	public Mesh[] meshes;
 	public Image2D[] images;
 	private Transform transform;
@@ -41,9 +41,9 @@ public final class SceneRenderer implements CarTables {
 		this.polygonMode = new PolygonMode();
 		this.appearance = new Appearance();
 		this.alphaBlend = new CompositingMode();
-		this.alphaBlend.setBlending(64);
-		this.additiveBlend = new CompositingMode();
-		this.additiveBlend.setBlending(68);
+		this.alphaBlend.setBlending(CompositingMode.ALPHA);
+		this.replaceBlend = new CompositingMode();
+		this.replaceBlend.setBlending(CompositingMode.REPLACE);
 		this.meshes = new Mesh[130];
 		this.meshBase = 0;
 		this.textures = new Texture2D[22];
@@ -67,23 +67,23 @@ public final class SceneRenderer implements CarTables {
 				String name = "";
 				while (true) {
 					resourceAsStream.read(array);
-					if (array[0] == 13) {
+					if (array[0] == '\r') {
 						break;
 					}
 					name = name + new String(array);
 				}
 				resourceAsStream.skip(1L);
 				if (i == backgroundImageSlots[0]) {
-					this.images[0] = new Image2D(99, Image.createImage("/" + name));
+					this.images[0] = new Image2D(Image2D.RGB, Image.createImage("/" + name));
 				}
 				else if (i == backgroundImageSlots[1]) {
-					this.images[1] = new Image2D(99, Image.createImage("/" + name));
+					this.images[1] = new Image2D(Image2D.RGB, Image.createImage("/" + name));
 				}
 				else if (i == backgroundImageSlots[2]) {
-					this.images[2] = new Image2D(99, Image.createImage("/" + name));
+					this.images[2] = new Image2D(Image2D.RGB, Image.createImage("/" + name));
 				}
 				else {
-					final Image2D image2D = new Image2D(100, Image.createImage("/" + name));
+					final Image2D image2D = new Image2D(Image2D.RGBA, Image.createImage("/" + name));
 					this.textures[texBase + i] = new Texture2D(image2D);
 				}
 			}
@@ -104,7 +104,7 @@ public final class SceneRenderer implements CarTables {
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
 			this.polygonMode.setPerspectiveCorrectionEnable(false);
-			this.polygonMode.setShading(164);
+			this.polygonMode.setShading(PolygonMode.SHADE_FLAT);
 			for (int i = 0; i < skipCount; ++i) {
 				dataInputStream.readByte();
 				final short vertexCount = dataInputStream.readShort();
@@ -153,7 +153,7 @@ public final class SceneRenderer implements CarTables {
 	public final void setupBackground() {
 		try {
 			this.background.setImage(this.images[RacingCanvas.circuitIndex]);
-			this.background.setImageMode(33, 32);
+			this.background.setImageMode(Background.REPEAT, Background.BORDER);
 			this.background.setColor(4473924);
 			this.background.setCrop(0, 0, 120, 149);
 		}
@@ -222,35 +222,35 @@ public final class SceneRenderer implements CarTables {
 			byte actorId = (byte)RacingCanvas.carSortKeys[i * 2 + 1];
 			if (RacingCanvas.gameSubMode != 1 || RacingCanvas.cars[actorId].controlType != 1) {
 				if (RacingCanvas.cars[actorId].driveState == 5) {
-					this.drawCharacterModel(actorId);
+					this.drawCrash(actorId);
 				}
 				else if (RacingCanvas.cars[actorId].detailLevel == 2) {
 					this.drawMarker(actorId);
 				}
 				else if (RacingCanvas.cars[actorId].detailLevel == 1) {
 					if (RacingCanvas.cars[actorId].wheelieState != 9) {
-						this.drawActorWithOffset(actorId);
+						this.drawSimpleWheelie(actorId);
 					}
 					else {
 						this.drawSimpleActor(actorId);
 					}
 				}
 				else if (RacingCanvas.cars[actorId].driftTimer != 0 && RacingCanvas.cars[actorId].curveDir != 0) {
-					this.drawHybridActor(actorId);
+					this.drawDriftingBike(actorId);
 				}
 				else if (RacingCanvas.cars[actorId].wheelieState != 9) {
-					this.drawWheeledActor(actorId);
+					this.drawWheelieBike(actorId);
 				}
 				else {
 					this.drawVehicle(actorId);
 				}
-				this.drawAttachments(actorId);
+				this.drawTrail(actorId);
 			}
 		}
 	}
 	
 	// Trail meshes start at index 38, trail textures at index 13.
-	private void drawAttachments(final byte actorId) {
+	private void drawTrail(final byte actorId) {
 		if (RacingCanvas.cars[actorId].trailMode != 0) {
 			for (int i = 0; i < 4; ++i) {
 				final int pointType;
@@ -268,7 +268,7 @@ public final class SceneRenderer implements CarTables {
 		}
 	}
 	
-	private void drawCharacterModel(final byte actorId) {
+	private void drawCrash(final byte actorId) {
 		final Matrix matrix = new Matrix();
 		RacingCanvas.cars[actorId].transform.save();
 		RacingCanvas.cars[actorId].transform.m[8] = RacingCanvas.cars[actorId].jumpX;
@@ -300,7 +300,7 @@ public final class SceneRenderer implements CarTables {
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
@@ -393,7 +393,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.meshes[28].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[28], this.transform);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorSecondary]);
@@ -402,7 +402,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.restore();
 	}
 	
-	private void drawActorWithOffset(final byte actorId) {
+	private void drawSimpleWheelie(final byte actorId) {
 		RacingCanvas.cars[actorId].transform.save();
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
 		RacingCanvas.cars[actorId].transform.m[7] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[9];
@@ -422,7 +422,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.m[11] += CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[10];
 		RacingCanvas.cars[actorId].transform.prepareForRender();
 		this.transform.set(RacingCanvas.cars[actorId].transform.m);
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[28].setAppearance(0, this.appearance);
 		this.graphics3D.render(this.meshes[28], this.transform);
@@ -459,7 +459,7 @@ public final class SceneRenderer implements CarTables {
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
@@ -496,7 +496,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.restore();
 	}
 	
-	private void drawHybridActor(final byte actorId) {
+	private void drawDriftingBike(final byte actorId) {
 		final Matrix matrix = new Matrix();
 		RacingCanvas.cars[actorId].transform.save();
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[1] * RacingCanvas.cars[actorId].transform.m[8];
@@ -512,7 +512,7 @@ public final class SceneRenderer implements CarTables {
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
@@ -549,7 +549,7 @@ public final class SceneRenderer implements CarTables {
 		RacingCanvas.cars[actorId].transform.restore();
 	}
 	
-	private void drawWheeledActor(final byte actorId) {
+	private void drawWheelieBike(final byte actorId) {
 		final Matrix matrix = new Matrix();
 		RacingCanvas.cars[actorId].transform.save();
 		RacingCanvas.cars[actorId].transform.m[3] -= CarTables.wheelOffsets[3] * RacingCanvas.cars[actorId].transform.m[8];
@@ -562,7 +562,7 @@ public final class SceneRenderer implements CarTables {
 		matrix.copyFrom(RacingCanvas.cars[actorId].transform);
 		matrix.turn(RacingCanvas.cars[actorId].wheelAngle);
 		matrix.orthonormalize();
-		this.appearance.setCompositingMode(this.additiveBlend);
+		this.appearance.setCompositingMode(this.replaceBlend);
 		this.appearance.setTexture(0, this.textures[RacingCanvas.cars[actorId].colorPrimary]);
 		this.meshes[0].setAppearance(0, this.appearance);
 		this.meshes[1].setAppearance(0, this.appearance);
@@ -601,11 +601,11 @@ public final class SceneRenderer implements CarTables {
 	
 	// Each track point holds 7 shorts: item type, position, then forward axis scaled by 16384.
 	private void drawItems() {
-		final short itemCount = RacingCanvas.trackLanes[RacingCanvas.segmentItemsIndex];
+		final short itemCount = RacingCanvas.segmentItems[RacingCanvas.segmentItemsIndex];
 		final Matrix matrix = new Matrix();
 		matrix.setIdentity();
 		for (int i = 0; i < itemCount; ++i) {
-			final int pointOffset = RacingCanvas.trackLanes[RacingCanvas.segmentItemsIndex + 1 + i] * 7;
+			final int pointOffset = RacingCanvas.segmentItems[RacingCanvas.segmentItemsIndex + 1 + i] * 7;
 			final short itemType = RacingCanvas.trackPoints[pointOffset];
 			matrix.m[3] = RacingCanvas.trackPoints[pointOffset + 1];
 			matrix.m[7] = RacingCanvas.trackPoints[pointOffset + 2];
@@ -615,7 +615,7 @@ public final class SceneRenderer implements CarTables {
 			matrix.m[10] = RacingCanvas.trackPoints[pointOffset + 6] / 16384.0f;
 			matrix.orthonormalize();
 			final Appearance appearance = this.meshes[itemType + RacingCanvas.trackMeshBase].getAppearance(0);
-			appearance.setCompositingMode(this.additiveBlend);
+			appearance.setCompositingMode(this.replaceBlend);
 			final byte textureIndex = CarTables.itemTextures[itemType * 2 + 1];
 			appearance.setTexture(0, this.textures[textureIndex]);
 			this.transform.set(matrix.m);

@@ -2,6 +2,9 @@
 package javax.microedition.m3g;
 
 public class Background {
+    public static final int BORDER = 32;
+    public static final int REPEAT = 33;
+
     int color;
 
     public void setImage(Image2D image) {

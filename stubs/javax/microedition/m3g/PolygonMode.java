@@ -2,6 +2,8 @@
 package javax.microedition.m3g;
 
 public class PolygonMode {
+    public static final int SHADE_FLAT = 164;
+
     public void setPerspectiveCorrectionEnable(boolean enable) {
     }
 

@@ -420,8 +420,8 @@ public final class Car implements CarTables {
 			driftTimer++;
 			if (driftTimer > CarTables.driftSteps) {
 				driftTimer = CarTables.driftSteps;
-				if (CarTables.progressFlags[10] == 0) {
-					CarTables.progressFlags[10] = -1;
+				if (CarTables.HINTS[10] == 0) {
+					CarTables.HINTS[10] = -1;
 				}
 			}
 			float testDecel = speed - cornerSpeed;
@@ -950,8 +950,8 @@ public final class Car implements CarTables {
 					&& lapCount == 1 && segment == 1) {
 				raceStatus = 2;
 				if (controlType == 0
-						&& CarTables.progressFlags[4] == 0) {
-					CarTables.progressFlags[4] = -1;
+						&& CarTables.HINTS[4] == 0) {
+					CarTables.HINTS[4] = -1;
 				}
 			}
 			if (segment == engine.trackLength - 1) {

@@ -64,7 +64,6 @@ public interface CarTables
 
 	// state (0 unseen, -1 due, 1 shown) and line count of each hint
 	byte[] HINTS = { 0, 4, 0, 3, 0, 2, 0, 3, 0, 3, 0, 2, 0, 2, 0, 2, 0, 2 };
-	byte[] progressFlags = HINTS;
 
 	// menus: 0 main, 1 options, 2 languages, 3 game mode, 4 championship
 	byte[] MENU_ITEM_COUNTS = { 7, 6, 2, 3, 2 };

@@ -32,10 +32,10 @@ public class RulesTest
 	}
 
 	// driver 1 to 5 rides by itself
-	private static Object bike(int index, int lane) throws Exception
+	private static Object bike(int index, int gridSlot) throws Exception
 	{
 		final Object bike = GameDriver.car(index);
-		GameDriver.call(bike, "Car", "setup", (byte)0, (byte)lane, (byte)index, GameDriver.get("RacingCanvas", "circuitIndex"));
+		GameDriver.call(bike, "Car", "setup", (byte)0, (byte)gridSlot, (byte)index, GameDriver.get("RacingCanvas", "circuitIndex"));
 		return bike;
 	}
 

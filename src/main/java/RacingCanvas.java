@@ -1119,14 +1119,14 @@ implements Runnable, CarTables
             if (RacingCanvas.hintTimer == 0) {
                 --RacingCanvas.boostTimer;
             }
-            n = RacingCanvas.cars[RacingCanvas.playerCar].savedFrame;
+            n = RacingCanvas.cars[RacingCanvas.playerCar].lastLapTime;
             if (CarTables.HINTS[12] == 0) {
                 CarTables.HINTS[12] = -1;
             }
             final byte position = RacingCanvas.cars[RacingCanvas.playerCar].position;
             if (RacingCanvas.gameMode != 0 && RacingCanvas.gameSubMode == 0) {
                 if (RacingCanvas.overtakeState == 0) {
-                    RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.playerCar].savedFrame;
+                    RacingCanvas.gapValue = RacingCanvas.cars[RacingCanvas.playerCar].lastLapTime;
                     if (RacingCanvas.boostTimer == 0) {
                         if (position != 0) {
                             if (CarTables.HINTS[16] == 0) {

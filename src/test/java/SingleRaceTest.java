@@ -28,6 +28,16 @@ public class SingleRaceTest
 					return false;
 			return true;
 		});
+		GameDriver.drive(() -> GameDriver.intField(GameDriver.player(), "lapCount") == 2);
+		final int[] shown = new int[1];
+		// a frame has drawn the lap's flash, and no gap has replaced it since
+		GameDriver.waitFor("the lap time flash", () -> {
+			final int before = GameDriver.getInt("RacingCanvas", "boostTimer");
+			shown[0] = GameDriver.getInt("RacingCanvas", "gapValue");
+			final int after = GameDriver.getInt("RacingCanvas", "boostTimer");
+			return before > 0 && before < 30 && GameDriver.getInt("RacingCanvas", "overtakeState") == 0 && after > 0 && after <= before;
+		});
+		assertEquals("the flash after a lap shows the lap just run", GameDriver.intField(GameDriver.player(), "lastLapTime"), shown[0]);
 		GameDriver.drive(() -> GameDriver.canvasInt("nextScreen") == GameDriver.RESULTS);
 		final String atTheCutoff = standings();
 		GameDriver.waitScreen("the results", GameDriver.RESULTS);
